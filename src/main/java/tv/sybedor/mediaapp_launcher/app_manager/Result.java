@@ -1,0 +1,16 @@
+package tv.sybedor.mediaapp_launcher.app_manager;
+
+public enum Result {
+    NOT_READY,
+    SIGNATURE_NOT_VALID,
+    EMPTY_VERSION_FILE,
+    MD5_ERROR,
+    NETWORK_ERROR,
+    UNKNOWN_ERROR,
+    UPDATES_NOT_FOUND_IN_LIST,
+    NO_SERVICE_INFORMATION,
+    READY_TO_UPDATE,
+    DOWNLOAD_AGAIN,
+    TRY_DOWNLOAD_APK,
+    CANT_LOAD_APK_FILE, UPDATE_ITEM_IS_NULL
+}

@@ -1,0 +1,67 @@
+package tv.sybedor.mediaapp_launcher.firmware_updater.helper;
+
+import java.util.List;
+
+import tv.sybedor.mediaapp_launcher.firmware_updater.common.Result;
+import tv.sybedor.mediaapp_launcher.firmware_updater.model.FirmwareInfo;
+import tv.sybedor.mediaapp_launcher.firmware_updater.model.FirmwareUpdateItem;
+
+public class FirmwareUpdatesInspector {
+    private final List<FirmwareUpdateItem> list;
+    private final FirmwareUpdateItem expectedItem;
+    private final String firmwareInfPath;
+
+    public FirmwareUpdatesInspector(List<FirmwareUpdateItem> list, FirmwareUpdateItem device,
+                                    String firmwareInfPath) {
+        this.list = list;
+        this.expectedItem = device;
+        this.firmwareInfPath = firmwareInfPath;
+    }
+
+    public Result check() {
+        if (list.isEmpty()) {
+            return Result.FIRMWARE_NOT_FOUND_IN_LIST;
+        }
+
+        FirmwareInfo firmwareInfo = null;
+        for (FirmwareUpdateItem firmwareUpdate : list) {
+            if (firmwareUpdate.equals(expectedItem)) {
+                if (firmwareUpdate.getFromFirmwareVersion() != firmwareUpdate.getToFirmwareVersion()) {
+                    firmwareInfo = new FirmwareInfo();
+
+                    firmwareInfo.setFirmwareVersion(firmwareUpdate.getToFirmwareVersion());
+                    firmwareInfo.setFirmwareFile(firmwareUpdate.getFirmwareFilePath());
+                    firmwareInfo.setFirmwareMd5(firmwareUpdate.getFirmwareFileMd5());
+                    firmwareInfo.setMethod(firmwareUpdate.getUpdateMethod());
+                    firmwareInfo.setForced(firmwareUpdate.isForced());
+                    firmwareInfo.setEthMacFilterFile(firmwareUpdate.getEthMacFilterFile());
+                    firmwareInfo.setWifiMacFilterFile(firmwareUpdate.getWifiMacFilterFile());
+                    break;
+                }
+            }
+        }
+
+        if (firmwareInfo == null) {
+            return Result.FIRMWARE_NOT_FOUND_IN_LIST;
+        }
+
+        if (!firmwareInfo.isValid()) {
+            return Result.FIRMWARE_INFO_NOT_VALID;
+        }
+
+        FirmwareInfo currentInfo = FirmwareInfo.createFromFile(firmwareInfPath);
+        if (!currentInfo.isValid()) {
+            //first download
+            firmwareInfo.saveToFile(firmwareInfPath);
+            return Result.DOWNLOAD_AGAIN;
+        }
+
+        if (firmwareInfo.equals(currentInfo)) {
+            return Result.TRY_DOWNLOAD_FIRMWARE;
+        }
+
+        // saved info is outdated, replace it
+        firmwareInfo.saveToFile(firmwareInfPath);
+        return Result.DOWNLOAD_AGAIN;
+    }
+}

@@ -1,0 +1,18 @@
+package tv.sybedor.mediaapp_launcher.googleserv_updater;
+
+public enum Result {
+    NOT_READY,
+    SIGNATURE_NOT_VALID,
+    EMPTY_VERSION_FILE,
+    MD5_ERROR,
+    NETWORK_ERROR,
+    UNKNOWN_ERROR,
+    UPDATES_NOT_FOUND_IN_LIST,
+    NO_SERVICE_INFORMATION,
+    READY_TO_UPDATE,
+    SERVICE_UPDATING,
+    CANT_UPDATE_SERVICE,
+    DOWNLOAD_AGAIN,
+    TRY_DOWNLOAD_APK,
+    CANT_LOAD_GOOGLE_SERVICE
+}

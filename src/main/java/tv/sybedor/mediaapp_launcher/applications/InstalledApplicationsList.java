@@ -214,7 +214,7 @@ public class InstalledApplicationsList
         return app;
     }
 
-    private static Drawable getAppDrawable(Context context, PackageManager pm, PackageInfo packageInfo)
+    static Drawable getAppDrawable(Context context, PackageManager pm, PackageInfo packageInfo)
     {
         Drawable drawable;
 

@@ -38,7 +38,7 @@ public class Background implements Animation.AnimationListener {
         String serverAddress = "http://backgrounds-host.example/launcher/backgrounds";
         String keyResourceName = "n3_public.der";
 
-        ISettings settings = new Settings(serverAddress, dirpath, keyResourceName);
+        Settings settings = new Settings(serverAddress, dirpath, keyResourceName);
 
         LauncherApp launcherApp = ((LauncherApp)activity.getApplication());
         AssetLoader assetLoader = launcherApp.getAssetLoader();
@@ -51,7 +51,7 @@ public class Background implements Animation.AnimationListener {
 
         IBackgroundLoader backgroundLoader = new BackgroundLoader(httpClient, loggCallback);
 
-        IBackgroundUpdater backgroundUpdater = new BackgroundUpdater(backgroundLoader, settings, assetLoader, loggCallback, signatureChecker);
+        BackgroundUpdater backgroundUpdater = new BackgroundUpdater(backgroundLoader, settings, assetLoader, loggCallback, signatureChecker);
 
         mBackgroundStore = new BackgroundStore(backgroundUpdater, assetLoader, settings, loggCallback);
     }

@@ -8,16 +8,6 @@ import java.util.List;
  * on the device.
  */
 public class GSUpdateInspector {
-    public enum Result {
-        /** The local Google Service information is not valid */
-        UNKNOWN_ERROR,
-        /** Could not find a suitable item in the list */
-        UPDATES_NOT_FOUND_IN_LIST,
-        /** The update equals the saved one, or nothing was saved before */
-        TRY_DOWNLOAD_APK,
-        /** The update differs from the saved one */
-        DOWNLOAD_AGAIN,
-    }
 
     private final GSLocalInfo googleServiceInfo;
     private final List<GSUpdateItem> itemList;
@@ -64,7 +54,7 @@ public class GSUpdateInspector {
                 .build();
 
         String pathToFile = new File(settings.rootFolder,
-                settings.shouldBeEqualUpdateFileName).getPath();
+                settings.GS_UPDATE_INFO).getPath();
         GSUpdateInfo comparingInfo = GSUpdateInfo.createFromFile(pathToFile);
         if (comparingInfo == null) {
             checkingInfo.saveToFile(pathToFile);

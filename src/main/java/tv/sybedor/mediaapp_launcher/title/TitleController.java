@@ -134,7 +134,7 @@ public class TitleController extends StateMachine<TitleController.State, TitleCo
 
     private final IEventHandler<Event> mediaappCheckHandler = event -> {
         envCheckErrorCount = 0;                         //обнуляем счетчик ошибок проверки серверного времени
-        long timestamp = this.envCheck.timestamp();
+        long timestamp = (long) this.envCheck.timestamp();
         queryParamHelper.updateFirstLaunchTime(preferences, timestamp);
 
         if (LauncherApp.isSmotreshka() && InstalledApplicationsList.mediaapp(launcherApp) == null) {

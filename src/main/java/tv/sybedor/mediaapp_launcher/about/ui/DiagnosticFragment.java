@@ -251,7 +251,7 @@ public class DiagnosticFragment extends Fragment {
             } else {
                 DiagnosticItemView viewToShow = diagnosticItemViewQueue.remove();
                 viewToShow.setVisibility(View.VISIBLE);
-                int testGroupStringId = ResourceHelper.getStringResourceByName(
+                String testGroupStringId = ResourceHelper.getStringResourceByName(
                         getActivity(),
                         testGroup.getTitle(),
                         "string");

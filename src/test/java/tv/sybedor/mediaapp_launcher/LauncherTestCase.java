@@ -1,0 +1,126 @@
+package tv.sybedor.mediaapp_launcher;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
+import tv.sybedor.signature_tool.SignatureTool;
+import tv.sybedor.stubs.UpdateServer;
+
+/** The launcher in its host: the stand-in server on a folder, the app as the manifest builds it, simulated time. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+public abstract class LauncherTestCase {
+    static final String PRIVATE_KEY = "src/test/resources/keys/n3_private.pk8";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    protected UpdateServer server;
+
+    @Before
+    public void startServer() throws IOException {
+        // frames run when the looper's simulated time passes them, so endless animations don't stop the clock
+        ShadowChoreographer.setPaused(true);
+        server = new UpdateServer(folder.newFolder("server"));
+    }
+
+    @After
+    public void stopServer() {
+        server.close();
+    }
+
+    protected static LauncherApp app() {
+        return (LauncherApp) RuntimeEnvironment.getApplication();
+    }
+
+    protected static MainActivity startLauncher() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Runs the main looper through a span of simulated time, giving the background threads real time to answer. */
+    protected static void idle(long millis) {
+        for (long time = 0; time < millis; time += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            sleep(5);
+        }
+    }
+
+    /** Runs the main looper until the condition holds; fails after 20 s of real time. */
+    protected static void idleUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("waited for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            sleep(20);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected File serve(String path, byte[] data) throws IOException {
+        File file = new File(server.root, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), data);
+        return file;
+    }
+
+    /** Serves the file and its signature made with the test key, as the update servers do. */
+    protected File serveSigned(String path, byte[] data) throws IOException {
+        File file = serve(path, data);
+        SignatureTool.main(new String[] {"sign", file.getPath(), PRIVATE_KEY, file.getPath() + ".sig"});
+        assertTrue(new File(file.getPath() + ".sig").isFile());
+        return file;
+    }
+
+    protected boolean requested(String path) {
+        synchronized (server.log) {
+            return server.log.stream().anyMatch(line -> line.contains(" GET " + path + " "));
+        }
+    }
+
+    protected static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(view, texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}

@@ -23,6 +23,8 @@ public class UpdateServer implements AutoCloseable {
 
     public final File root;
     public final List<String> log = Collections.synchronizedList(new ArrayList<>());
+    /** What /timestamp answers in X-TIMESTAMP: the current unix time when null, no header when empty. */
+    public volatile String timestamp;
     private final HttpServer server;
 
     public UpdateServer(File root, int port) throws IOException {
@@ -48,7 +50,8 @@ public class UpdateServer implements AutoCloseable {
 
     private int serve(HttpExchange exchange, String path, String range) throws IOException {
         if (path.equals("/timestamp")) {
-            exchange.getResponseHeaders().add("X-TIMESTAMP", Long.toString(System.currentTimeMillis() / 1000));
+            String value = timestamp != null ? timestamp : Long.toString(System.currentTimeMillis() / 1000);
+            if (!value.isEmpty()) exchange.getResponseHeaders().add("X-TIMESTAMP", value);
             exchange.sendResponseHeaders(200, -1);
             return 200;
         }

@@ -3,7 +3,14 @@ package tv.sybedor.mediaapp_launcher;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowPackageManager;
 import tv.sybedor.signature_tool.SignatureTool;
 import tv.sybedor.stubs.UpdateServer;
 
@@ -83,6 +91,33 @@ public abstract class LauncherTestCase {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Installs a launchable app, as the package manager of a box would list it. */
+    protected static void installApp(String packageName, int versionCode) {
+        PackageInfo packageInfo = new PackageInfo();
+        packageInfo.packageName = packageName;
+        packageInfo.versionCode = versionCode;
+        packageInfo.versionName = "v" + versionCode;
+        packageInfo.applicationInfo = new ApplicationInfo();
+        packageInfo.applicationInfo.packageName = packageName;
+        packageInfo.applicationInfo.name = packageName;
+        packageInfo.applicationInfo.nonLocalizedLabel = packageName;
+        ShadowPackageManager packageManager = shadowOf(app().getPackageManager());
+        packageManager.installPackage(packageInfo);
+        ComponentName activity = new ComponentName(packageName, packageName + ".Main");
+        packageManager.addActivityIfNotPresent(activity);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        packageManager.addIntentFilterForActivity(activity, filter);
+    }
+
+    /** A key of the remote, down then up, a second after what came before. */
+    protected static void pressKey(Activity activity, int keyCode) {
+        idle(1000);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        idle(1000);
     }
 
     protected File serve(String path, byte[] data) throws IOException {

@@ -1,0 +1,82 @@
+package tv.sybedor.mediaapp_launcher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.provider.Settings;
+import android.view.KeyEvent;
+
+import org.junit.Test;
+import tv.dorlanex.R;
+
+/** The environment check and the title's states (J2), opening the media app (J3), the settings shortcut (J23). */
+public class TitleTest extends LauncherTestCase {
+    private static boolean shows(MainActivity activity, int stringId) {
+        return visibleTexts(activity.getWindow().getDecorView()).contains(activity.getString(stringId));
+    }
+
+    private static Intent nextStartedActivity() {
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
+    @Test
+    public void currentTimeWithTheMediaAppGivesTheReadyTitleAndOkOpensTheMediaApp() {
+        installApp("tv.n3_stb", 100);
+        MainActivity activity = startLauncher();
+        idleUntil("the ready title", () -> shows(activity, R.string.subtitle));
+        assertTrue(shows(activity, R.string.title));
+
+        pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        Intent started = nextStartedActivity();
+        assertEquals("tv.n3_stb", started.getComponent().getPackageName());
+    }
+
+    @Test
+    public void errorsShowOnlyAfterTheRetriesAndOkOpensTheSettings() {
+        installApp("tv.n3_stb", 100);
+        server.timestamp = Long.toString(System.currentTimeMillis() / 1000 - 2 * 86400);
+        MainActivity activity = startLauncher();
+        idle(15_000);
+        assertFalse("3 errors are retried before the screen shows", shows(activity, R.string.title_error_time));
+        idleUntil("the wrong-time title", () -> shows(activity, R.string.title_error_time));
+        assertTrue(shows(activity, R.string.subtitle_error_time));
+
+        pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(Settings.ACTION_DATE_SETTINGS, nextStartedActivity().getAction());
+
+        installApp("tv.n3.stb_settings", 1);
+        pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        Intent settings = nextStartedActivity();
+        assertEquals("tv.n3.stb_settings", settings.getComponent().getPackageName());
+        assertEquals("TimeScreen", settings.getStringExtra("screen"));
+    }
+
+    @Test
+    public void noNetworkGivesTheNoInternetTitleAndOkOpensTheNetworkSettings() {
+        ConnectivityManager connectivityManager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivityManager).setActiveNetworkInfo(null);
+        MainActivity activity = startLauncher();
+        idleUntil("the no-internet title", () -> shows(activity, R.string.title_error_internet));
+        assertFalse(requested("/timestamp"));
+
+        pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, nextStartedActivity().getAction());
+    }
+
+    @Test
+    public void aMissingTimestampGivesTheNoServiceTitleAndOkChecksAgain() {
+        server.timestamp = "";
+        MainActivity activity = startLauncher();
+        idleUntil("the no-service title", () -> shows(activity, R.string.title_error_service));
+
+        server.timestamp = null;
+        installApp("tv.n3_stb", 100);
+        pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        idleUntil("the ready title after the new check", () -> shows(activity, R.string.subtitle));
+    }
+}

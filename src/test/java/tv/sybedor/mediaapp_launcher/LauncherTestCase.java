@@ -9,19 +9,25 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Build;
+import android.support.v4.content.FileProvider;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 import tv.sybedor.signature_tool.SignatureTool;
 import tv.sybedor.stubs.UpdateServer;
 
@@ -46,17 +53,22 @@ public abstract class LauncherTestCase {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     protected UpdateServer server;
+    private final String display = Build.DISPLAY;
+    private final String manufacturer = Build.MANUFACTURER;
 
     @Before
     public void startServer() throws IOException {
         // frames run when the looper's simulated time passes them, so endless animations don't stop the clock
         ShadowChoreographer.setPaused(true);
+        // FileProvider keeps its roots for the JVM's life; each test has another files dir
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         server = new UpdateServer(folder.newFolder("server"));
     }
 
     @After
     public void stopServer() {
         server.close();
+        setDevice(display, manufacturer);
     }
 
     protected static LauncherApp app() {
@@ -110,6 +122,28 @@ public abstract class LauncherTestCase {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         packageManager.addIntentFilterForActivity(activity, filter);
+    }
+
+    /** The box the app runs on, as Build tells it (model from DISPLAY, "Lifestream" boxes only). */
+    protected static void setDevice(String display, String manufacturer) {
+        ReflectionHelpers.setStaticField(Build.class, "DISPLAY", display);
+        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", manufacturer);
+    }
+
+    /** A zip, which the stand-in pm takes for an apk. */
+    protected static byte[] apk(String name) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+            zip.write(name.getBytes());
+        }
+        return bytes.toByteArray();
+    }
+
+    /** The next activity the app started, from the activity or from the application context. */
+    protected static Intent nextStartedActivity(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent != null ? intent : shadowOf(app()).getNextStartedActivity();
     }
 
     /** A key of the remote, down then up, a second after what came before. */

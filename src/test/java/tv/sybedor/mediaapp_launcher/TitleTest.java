@@ -20,10 +20,6 @@ public class TitleTest extends LauncherTestCase {
         return visibleTexts(activity.getWindow().getDecorView()).contains(activity.getString(stringId));
     }
 
-    private static Intent nextStartedActivity() {
-        return shadowOf(app()).getNextStartedActivity();
-    }
-
     @Test
     public void currentTimeWithTheMediaAppGivesTheReadyTitleAndOkOpensTheMediaApp() {
         installApp("tv.n3_stb", 100);
@@ -32,7 +28,7 @@ public class TitleTest extends LauncherTestCase {
         assertTrue(shows(activity, R.string.title));
 
         pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER);
-        Intent started = nextStartedActivity();
+        Intent started = nextStartedActivity(activity);
         assertEquals("tv.n3_stb", started.getComponent().getPackageName());
     }
 
@@ -47,11 +43,11 @@ public class TitleTest extends LauncherTestCase {
         assertTrue(shows(activity, R.string.subtitle_error_time));
 
         pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER);
-        assertEquals(Settings.ACTION_DATE_SETTINGS, nextStartedActivity().getAction());
+        assertEquals(Settings.ACTION_DATE_SETTINGS, nextStartedActivity(activity).getAction());
 
         installApp("tv.n3.stb_settings", 1);
         pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER);
-        Intent settings = nextStartedActivity();
+        Intent settings = nextStartedActivity(activity);
         assertEquals("tv.n3.stb_settings", settings.getComponent().getPackageName());
         assertEquals("TimeScreen", settings.getStringExtra("screen"));
     }
@@ -65,7 +61,7 @@ public class TitleTest extends LauncherTestCase {
         assertFalse(requested("/timestamp"));
 
         pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER);
-        assertEquals(Settings.ACTION_WIFI_SETTINGS, nextStartedActivity().getAction());
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, nextStartedActivity(activity).getAction());
     }
 
     @Test

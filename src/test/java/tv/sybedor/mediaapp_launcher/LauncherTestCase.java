@@ -29,6 +29,8 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -60,6 +62,8 @@ public abstract class LauncherTestCase {
     public void startServer() throws IOException {
         // frames run when the looper's simulated time passes them, so endless animations don't stop the clock
         ShadowChoreographer.setPaused(true);
+        // a box has a remote, no touch screen
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         // FileProvider keeps its roots for the JVM's life; each test has another files dir
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         server = new UpdateServer(folder.newFolder("server"));
@@ -144,6 +148,16 @@ public abstract class LauncherTestCase {
     protected static Intent nextStartedActivity(Activity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         return intent != null ? intent : shadowOf(app()).getNextStartedActivity();
+    }
+
+    /** Runs a task as the Scheduler's alarms and other apps do: the package's scheduler_action broadcast. */
+    protected static void runTask(String taskName) {
+        Intent intent = new Intent("scheduler_action");
+        intent.setPackage(app().getPackageName());
+        intent.putExtra("task_name", taskName);
+        intent.putExtra("action_type", "one_time");
+        app().sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A key of the remote, down then up, a second after what came before. */

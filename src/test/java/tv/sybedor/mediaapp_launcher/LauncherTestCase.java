@@ -21,6 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -158,6 +159,12 @@ public abstract class LauncherTestCase {
         intent.putExtra("action_type", "one_time");
         app().sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String md5(byte[] data) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(data)) hex.append(String.format("%02x", b));
+        return hex.toString();
     }
 
     /** A key of the remote, down then up, a second after what came before. */

@@ -161,6 +161,15 @@ public abstract class LauncherTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Publishes a version on the update server: min-supported file, signed version file, apk. */
+    protected void publish(String base, String name, int versionCode, byte[] apk, int minSupported) throws Exception {
+        String apkName = name + "-" + versionCode + ".apk";
+        serve(base + "/" + name + "_min_supported_version_code.txt", (minSupported + "\n").getBytes());
+        String versionFile = "# " + name + "\n\n" + versionCode + "\n" + apkName + "\n// name\n2.13.0\n" + md5(apk) + "\n";
+        serveSigned(base + "/" + name + ".apk.version", versionFile.getBytes());
+        serve(base + "/" + apkName, apk);
+    }
+
     protected static String md5(byte[] data) throws Exception {
         StringBuilder hex = new StringBuilder();
         for (byte b : MessageDigest.getInstance("MD5").digest(data)) hex.append(String.format("%02x", b));

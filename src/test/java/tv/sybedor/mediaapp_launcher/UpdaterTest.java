@@ -20,15 +20,6 @@ import tv.sybedor.mediaapp_launcher.app_updater.Updater;
 public class UpdaterTest extends LauncherTestCase {
     private static final String LAUNCHER = "/launcher";
 
-    /** Publishes a version on the update server: min-supported file, signed version file, apk. */
-    void publish(String base, String name, int versionCode, byte[] apk, int minSupported) throws Exception {
-        String apkName = name + "-" + versionCode + ".apk";
-        serve(base + "/" + name + "_min_supported_version_code.txt", (minSupported + "\n").getBytes());
-        String versionFile = "# " + name + "\n\n" + versionCode + "\n" + apkName + "\n// name\n2.13.0\n" + md5(apk) + "\n";
-        serveSigned(base + "/" + name + ".apk.version", versionFile.getBytes());
-        serve(base + "/" + apkName, apk);
-    }
-
     /** Runs the task and returns the updater's result. */
     static int check(String task, Supplier<Updater> updater) {
         AtomicInteger result = new AtomicInteger();

@@ -97,4 +97,28 @@ public class InstallTest extends LauncherTestCase {
         shadowOf(app()).clearBroadcastIntents();
         assertEquals(InstallServiceContract.INSTALLATION_FAILED, installReport("player").getIntExtra("install_result", -1));
     }
+
+    @Test
+    public void theSettingsAppInstallerTaskInstallsTheDownloadedSettingsAppOnASmotreshkaBox() throws Exception {
+        int build = ApplicationConfig.app;
+        ApplicationConfig.app = ApplicationConfig.APPLICATION_SMOTRESHKA;
+        try {
+            setDevice("smbox110 rk312x 20230101", "Lifestream");
+            byte[] notAZip = "settings app".getBytes();
+            publish("/launcher/AppSettings", "N3Settings", 30000, notAZip, 21000);
+            activity = startLauncher();
+            runTask("SETTINGS_UPDATER");
+            idleUntil("the download", () -> app().getSettingsUpdater().currentVersionCode() == 30000);
+
+            runTask("SETTINGS_APP_INSTALLER");
+            assertFalse(app().getSettingsAppInstaller().getIsNeedLaunchSettingsApp());
+            // su pm install refuses what isn't an apk: the package installer gets the downloaded file
+            idleUntil("the package installer", () -> {
+                Intent intent = nextStartedActivity(activity);
+                return intent != null && intent.getDataString().endsWith("N3Settings.apk");
+            });
+        } finally {
+            ApplicationConfig.app = build;
+        }
+    }
 }

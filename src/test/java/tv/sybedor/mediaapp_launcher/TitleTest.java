@@ -75,4 +75,18 @@ public class TitleTest extends LauncherTestCase {
         pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         idleUntil("the ready title after the new check", () -> shows(activity, R.string.subtitle));
     }
+
+    @Test
+    public void aMissingMediaAppLoadsWithItsPercentageAndOkInstallsIt() throws Exception {
+        MainActivity activity = startLauncher();
+        idleUntil("the internet-error subtitle", () -> shows(activity, R.string.subtitle_internet_error));
+
+        publish("/stb-app", "N3_stb", 30000, apk("media app"), 21000);
+        pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        idleUntil("the install state", () -> shows(activity, R.string.subtitle_install));
+        assertTrue(visibleTexts(activity.getWindow().getDecorView()).contains("100%"));
+
+        pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("application/vnd.android.package-archive", nextStartedActivity(activity).getType());
+    }
 }

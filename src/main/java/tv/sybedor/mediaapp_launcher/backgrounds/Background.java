@@ -70,7 +70,7 @@ public class Background implements Animation.AnimationListener {
         prepare();
         mRoot.addView(mMainView);
         mIsShown = true;
-        mRoot.postDelayed(switchTask, (int)mBackgroundStore.getSwitchPeriod());
+        mRoot.postDelayed(switchTask, (int)(mBackgroundStore.getSwitchPeriod() * 1000));
     }
 
     private final Runnable switchTask = new Runnable() {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Build;
 import android.support.v4.content.FileProvider;
 import android.os.Looper;
@@ -68,6 +69,7 @@ public abstract class LauncherTestCase {
         // FileProvider keeps its roots for the JVM's life; each test has another files dir
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         server = new UpdateServer(folder.newFolder("server"));
+        new File(System.getenv("PM_LOG")).delete();
     }
 
     @After
@@ -116,6 +118,7 @@ public abstract class LauncherTestCase {
         packageInfo.packageName = packageName;
         packageInfo.versionCode = versionCode;
         packageInfo.versionName = "v" + versionCode;
+        packageInfo.signatures = new Signature[] {new Signature("00")};
         packageInfo.applicationInfo = new ApplicationInfo();
         packageInfo.applicationInfo.packageName = packageName;
         packageInfo.applicationInfo.name = packageName;
@@ -174,6 +177,16 @@ public abstract class LauncherTestCase {
         StringBuilder hex = new StringBuilder();
         for (byte b : MessageDigest.getInstance("MD5").digest(data)) hex.append(String.format("%02x", b));
         return hex.toString();
+    }
+
+    /** The pm commands run since the test began (the stand-in pm writes them to $PM_LOG). */
+    protected static String pmCommands() {
+        File log = new File(System.getenv("PM_LOG"));
+        try {
+            return log.exists() ? new String(Files.readAllBytes(log.toPath())) : "";
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A key of the remote, down then up, a second after what came before. */

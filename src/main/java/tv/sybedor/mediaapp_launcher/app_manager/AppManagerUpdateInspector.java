@@ -63,14 +63,14 @@ public class AppManagerUpdateInspector {
 
         //Сохраненное в файле обновлений
         AppManagerUpdateInfo updateInfo = AppManagerUpdateInfo.createFromFile(
-                new File(settings.rootFolder, "apk_to_update.apk").getPath()
+                new File(settings.rootFolder, settings.UPDATE_INFO).getPath()
         );
 
         //Если данных по обновлению в файле не оказалось, то записываем туда метаданные по новому
         //обновлению и начинаем его скачивать
         if (updateInfo == null) {
             pendingData.saveToFile(
-                    new File(settings.rootFolder, "apk_to_update.apk").getPath()
+                    new File(settings.rootFolder, settings.UPDATE_INFO).getPath()
             );
             return Result.TRY_DOWNLOAD_APK;
         }
@@ -79,7 +79,7 @@ public class AppManagerUpdateInspector {
         //И начинаем его скачивать
         if (!pendingData.equals(updateInfo)) {
             pendingData.saveToFile(
-                    new File(settings.rootFolder, "apk_to_update.apk").getPath()
+                    new File(settings.rootFolder, settings.UPDATE_INFO).getPath()
             );
             return Result.DOWNLOAD_AGAIN;
         }

@@ -14,6 +14,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import tv.dorlanex.R;
 import tv.sybedor.mediaapp_launcher.common.Command;
 
@@ -54,6 +55,7 @@ public class AboutTest extends LauncherTestCase {
         waitForTheReadyTitle();
         openAbout();
         assertTrue(onServiceTab());
+        assertTrue(ShadowLog.getLogsForTag("AppMetrica").stream().anyMatch(log -> log.msg.equals("event open_about_screen")));
         int year = Math.max(Calendar.getInstance().get(Calendar.YEAR), 2017);
         assertTrue(((TextView) activity.findViewById(R.id.AboutCopyright)).getText().toString().contains(Integer.toString(year)));
         idleUntil("every check", () -> requested("/launcher/N3Launcher_min_supported_version_code.txt")

@@ -144,4 +144,30 @@ public class FirmwareTest extends LauncherTestCase {
         idleUntil("the update screen", () -> visibleTexts(activity.getWindow().getDecorView())
                 .contains(activity.getString(R.string.system_software_update_title)));
     }
+
+    @Test
+    public void theAboutScreensFirmwareButtonStartsTheInstall() throws Exception {
+        setUp();
+        installApp("tv.n3_stb", 100);
+        publish("BOX905W2", md5(ota), 1.0, "");
+        MainActivity activity = startLauncher();
+        idleUntil("the ready title", () -> visibleTexts(activity.getWindow().getDecorView()).contains(activity.getString(R.string.subtitle)));
+        assertEquals(Result.READY_TO_UPDATE, check());
+        idleUntil("the prompt", () -> visibleTexts(activity.getWindow().getDecorView()).contains(activity.getString(R.string.ask_update_title_firmware)));
+        pressKey(activity, KeyEvent.KEYCODE_DPAD_LEFT);
+        pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        idleUntil("the prompt to close", () -> !visibleTexts(activity.getWindow().getDecorView()).contains(activity.getString(R.string.ask_update_title_firmware)));
+
+        pressKey(activity, KeyEvent.KEYCODE_MENU);
+        pressKey(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        pressKey(activity, KeyEvent.KEYCODE_DPAD_UP);
+        pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("a waiting update opens the Updating tab", activity.findViewById(R.id.UpdateFirmware).isShown());
+        pressKey(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        pressKey(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        pressKey(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        idleUntil("the update screen", () -> visibleTexts(activity.getWindow().getDecorView())
+                .contains(activity.getString(R.string.system_software_update_title)));
+    }
 }

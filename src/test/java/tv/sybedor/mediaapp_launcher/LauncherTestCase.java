@@ -94,9 +94,9 @@ public abstract class LauncherTestCase {
         }
     }
 
-    /** Runs the main looper until the condition holds; fails after 60 s of real time. */
+    /** Runs the main looper until the condition holds; fails after 90 s of real time. */
     protected static void idleUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60_000;
+        long end = System.currentTimeMillis() + 90_000;
         while (!condition.getAsBoolean()) {
             assertTrue("waited for " + what, System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

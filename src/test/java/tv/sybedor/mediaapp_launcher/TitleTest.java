@@ -89,4 +89,15 @@ public class TitleTest extends LauncherTestCase {
         pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals("application/vnd.android.package-archive", nextStartedActivity(activity).getType());
     }
+
+    @Test
+    public void theWatchdogChecksTheTimeAgainInTheReadyState() {
+        installApp("tv.n3_stb", 100);
+        MainActivity activity = startLauncher();
+        idleUntil("the ready title", () -> shows(activity, R.string.subtitle));
+        server.log.clear();
+        // the watchdog looks every 15 s and checks again once the last check is more than 30 s old
+        idleUntil("the watchdog's check", () -> requested("/timestamp"));
+        assertTrue(shows(activity, R.string.subtitle));
+    }
 }

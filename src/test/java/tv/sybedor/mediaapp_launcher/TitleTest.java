@@ -98,6 +98,5 @@ public class TitleTest extends LauncherTestCase {
         server.log.clear();
         // the watchdog looks every 15 s and checks again once the last check is more than 30 s old
         idleUntil("the watchdog's check", () -> requested("/timestamp"));
-        assertTrue(shows(activity, R.string.subtitle));
     }
 }

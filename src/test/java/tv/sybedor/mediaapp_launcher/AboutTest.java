@@ -26,17 +26,6 @@ public class AboutTest extends LauncherTestCase {
         return visibleTexts(activity.getWindow().getDecorView());
     }
 
-    private void waitForTheReadyTitle() {
-        idleUntil("the ready title", () -> screen().contains(activity.getString(R.string.subtitle)));
-    }
-
-    private void openAbout() {
-        pressKey(activity, KeyEvent.KEYCODE_MENU);
-        pressKey(activity, KeyEvent.KEYCODE_DPAD_DOWN);
-        pressKey(activity, KeyEvent.KEYCODE_DPAD_UP);
-        pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER);
-    }
-
     private boolean onServiceTab() {
         TextView copyright = activity.findViewById(R.id.AboutCopyright);
         return copyright != null && copyright.isShown();
@@ -52,8 +41,8 @@ public class AboutTest extends LauncherTestCase {
         installApp("tv.n3_stb", 100);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        waitForTheReadyTitle();
-        openAbout();
+        idleUntilReady(activity);
+        openAbout(activity);
         assertTrue(onServiceTab());
         assertTrue(ShadowLog.getLogsForTag("AppMetrica").stream().anyMatch(log -> log.msg.equals("event open_about_screen")));
         int year = Math.max(Calendar.getInstance().get(Calendar.YEAR), 2017);
@@ -75,7 +64,7 @@ public class AboutTest extends LauncherTestCase {
         pressKey(activity, KeyEvent.KEYCODE_BACK);
         idleUntil("About to close", () -> !onServiceTab());
 
-        openAbout();
+        openAbout(activity);
         assertTrue(onServiceTab());
         controller.newIntent(new Intent(Intent.ACTION_MAIN));
         idleUntil("About to close on HOME", () -> !onServiceTab());
@@ -85,12 +74,12 @@ public class AboutTest extends LauncherTestCase {
     public void aWaitingUpdateOpensOnUpdatingAndItsButtonInstalls() throws Exception {
         installApp("tv.n3_stb", 100);
         activity = startLauncher();
-        waitForTheReadyTitle();
+        idleUntilReady(activity);
         app().getPreferences().edit().putLong("launcher_last_time_updating", System.currentTimeMillis()).commit();
         publish("/launcher", "N3Launcher", 30000, apk("launcher"), 21000);
         runTask("LAUNCHER_TASK");
         idleUntil("the download", () -> app().getLauncherUpdater().currentVersionCode() == 30000);
-        openAbout();
+        openAbout(activity);
         assertTrue(onUpdatingTab());
         assertFalse(onServiceTab());
 

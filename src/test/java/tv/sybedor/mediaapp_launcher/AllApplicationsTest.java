@@ -30,7 +30,7 @@ public class AllApplicationsTest extends LauncherTestCase {
         installApp("com.example.one", 1);
         installApp("com.example.two", 1);
         activity = startLauncher();
-        idleUntil("the ready title", () -> visibleTexts(activity.getWindow().getDecorView()).contains(activity.getString(R.string.subtitle)));
+        idleUntilReady(activity);
     }
 
     private List<String> openList() {
@@ -68,7 +68,7 @@ public class AllApplicationsTest extends LauncherTestCase {
         pressKey(activity, KeyEvent.KEYCODE_DPAD_DOWN);
         pressKey(activity, KeyEvent.KEYCODE_DPAD_UP);
         pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue(visibleTexts(activity.getWindow().getDecorView()).contains(activity.getString(R.string.about_updating)));
+        assertTrue(shows(activity, R.string.about_updating));
     }
 
     @Test

@@ -22,7 +22,7 @@ public class AskUpdateTest extends LauncherTestCase {
     private void startReady() {
         installApp("tv.n3_stb", 100);
         activity = startLauncher();
-        idleUntil("the ready title", () -> screen().contains(activity.getString(R.string.subtitle)));
+        idleUntilReady(activity);
     }
 
     @Test

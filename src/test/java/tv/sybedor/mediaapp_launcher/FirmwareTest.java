@@ -116,18 +116,24 @@ public class FirmwareTest extends LauncherTestCase {
         });
     }
 
-    @Test
-    public void theReadyUpdateIsOfferedAndInstalledThroughTheUpdateEngine() throws Exception {
+    /** On the ready title, a downloaded firmware opens the update prompt. */
+    private MainActivity promptForTheReadyUpdate() throws Exception {
         setUp();
         installApp("tv.n3_stb", 100);
         publish("BOX905W2", md5(ota), 1.0, "");
         MainActivity activity = startLauncher();
-        idleUntil("the ready title", () -> visibleTexts(activity.getWindow().getDecorView()).contains(activity.getString(R.string.subtitle)));
+        idleUntilReady(activity);
         assertEquals(Result.READY_TO_UPDATE, check());
-        idleUntil("the prompt", () -> visibleTexts(activity.getWindow().getDecorView()).contains(activity.getString(R.string.ask_update_title_firmware)));
+        idleUntil("the prompt", () -> shows(activity, R.string.ask_update_title_firmware));
+        return activity;
+    }
+
+    @Test
+    public void theReadyUpdateIsOfferedAndInstalledThroughTheUpdateEngine() throws Exception {
+        MainActivity activity = promptForTheReadyUpdate();
 
         pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue(visibleTexts(activity.getWindow().getDecorView()).contains(activity.getString(R.string.system_software_update_title)));
+        assertTrue(shows(activity, R.string.system_software_update_title));
         PowerManager powerManager = (PowerManager) app().getSystemService(Context.POWER_SERVICE);
         idleUntil("the reboot", () -> shadowOf(powerManager).getTimesRebooted() == 1);
         assertTrue(tv.sybedor.stubs.ShadowUpdateEngine.lastPayloadUrl.endsWith("/ota.zip"));
@@ -141,33 +147,22 @@ public class FirmwareTest extends LauncherTestCase {
         assertEquals(Result.READY_TO_UPDATE, check());
         Intent request = new Intent(app(), InstallService.class).putExtra(InstallServiceContract.APP_TYPE_KEY, InstallServiceContract.FIRMWARE_NAME);
         Robolectric.buildService(InstallService.class, request).create().startCommand(0, 1);
-        idleUntil("the update screen", () -> visibleTexts(activity.getWindow().getDecorView())
-                .contains(activity.getString(R.string.system_software_update_title)));
+        idleUntil("the update screen", () -> shows(activity, R.string.system_software_update_title));
     }
 
     @Test
     public void theAboutScreensFirmwareButtonStartsTheInstall() throws Exception {
-        setUp();
-        installApp("tv.n3_stb", 100);
-        publish("BOX905W2", md5(ota), 1.0, "");
-        MainActivity activity = startLauncher();
-        idleUntil("the ready title", () -> visibleTexts(activity.getWindow().getDecorView()).contains(activity.getString(R.string.subtitle)));
-        assertEquals(Result.READY_TO_UPDATE, check());
-        idleUntil("the prompt", () -> visibleTexts(activity.getWindow().getDecorView()).contains(activity.getString(R.string.ask_update_title_firmware)));
+        MainActivity activity = promptForTheReadyUpdate();
         pressKey(activity, KeyEvent.KEYCODE_DPAD_LEFT);
         pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER);
-        idleUntil("the prompt to close", () -> !visibleTexts(activity.getWindow().getDecorView()).contains(activity.getString(R.string.ask_update_title_firmware)));
+        idleUntil("the prompt to close", () -> !shows(activity, R.string.ask_update_title_firmware));
 
-        pressKey(activity, KeyEvent.KEYCODE_MENU);
-        pressKey(activity, KeyEvent.KEYCODE_DPAD_DOWN);
-        pressKey(activity, KeyEvent.KEYCODE_DPAD_UP);
-        pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        openAbout(activity);
         assertTrue("a waiting update opens the Updating tab", activity.findViewById(R.id.UpdateFirmware).isShown());
         pressKey(activity, KeyEvent.KEYCODE_DPAD_DOWN);
         pressKey(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
         pressKey(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
         pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER);
-        idleUntil("the update screen", () -> visibleTexts(activity.getWindow().getDecorView())
-                .contains(activity.getString(R.string.system_software_update_title)));
+        idleUntil("the update screen", () -> shows(activity, R.string.system_software_update_title));
     }
 }

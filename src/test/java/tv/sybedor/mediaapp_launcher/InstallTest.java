@@ -31,7 +31,7 @@ public class InstallTest extends LauncherTestCase {
     }
 
     private boolean installing() {
-        return visibleTexts(activity.getWindow().getDecorView()).contains(activity.getString(R.string.pm_install));
+        return shows(activity, R.string.pm_install);
     }
 
     private void installMediaApp() {

@@ -45,6 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
+import tv.dorlanex.R;
 import tv.sybedor.signature_tool.SignatureTool;
 import tv.sybedor.stubs.UpdateServer;
 
@@ -130,6 +131,22 @@ public abstract class LauncherTestCase {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         packageManager.addIntentFilterForActivity(activity, filter);
+    }
+
+    protected static boolean shows(Activity activity, int stringId) {
+        return visibleTexts(activity.getWindow().getDecorView()).contains(activity.getString(stringId));
+    }
+
+    protected static void idleUntilReady(Activity activity) {
+        idleUntil("the ready title", () -> shows(activity, R.string.subtitle));
+    }
+
+    /** Opens About from its row, the first of All Applications. */
+    protected static void openAbout(Activity activity) {
+        pressKey(activity, KeyEvent.KEYCODE_MENU);
+        pressKey(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        pressKey(activity, KeyEvent.KEYCODE_DPAD_UP);
+        pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER);
     }
 
     /** The box the app runs on, as Build tells it (model from DISPLAY, "Lifestream" boxes only). */

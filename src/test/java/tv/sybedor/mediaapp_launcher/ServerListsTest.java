@@ -28,7 +28,7 @@ public class ServerListsTest extends LauncherTestCase {
     private void startReady() {
         installApp("tv.n3_stb", 100);
         activity = startLauncher();
-        idleUntil("the ready title", () -> visibleTexts(activity.getWindow().getDecorView()).contains(activity.getString(R.string.subtitle)));
+        idleUntilReady(activity);
     }
 
     private String gsList(byte[] apk) throws Exception {
@@ -47,10 +47,8 @@ public class ServerListsTest extends LauncherTestCase {
         startReady();
 
         runTask("GOOGLE_SERVICE_TASK");
-        idleUntil("the prompt", () -> visibleTexts(activity.getWindow().getDecorView())
-                .contains(activity.getString(R.string.ask_update_title_google_services)));
-        assertTrue(visibleTexts(activity.getWindow().getDecorView())
-                .contains(activity.getString(R.string.ask_update_subtitle_delay_google_services)));
+        idleUntil("the prompt", () -> shows(activity, R.string.ask_update_title_google_services));
+        assertTrue(shows(activity, R.string.ask_update_subtitle_delay_google_services));
         pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         idleUntil("pm install", () -> pmCommands().contains("google_service.apk"));
     }

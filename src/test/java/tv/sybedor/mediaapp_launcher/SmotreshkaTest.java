@@ -44,16 +44,12 @@ public class SmotreshkaTest extends LauncherTestCase {
         idle(1000);
     }
 
-    private boolean ready() {
-        return visibleTexts(activity.getWindow().getDecorView()).contains(activity.getString(R.string.subtitle));
-    }
-
     @Test
     public void theDefaultAppIsChosenAmongTheInstalledCandidates() throws Exception {
         installApp("tv.n3_stb", 100);
         installApp("com.example.player", 1);
         activity = startLauncher();
-        idleUntil("the ready title", this::ready);
+        idleUntilReady(activity);
         configure("{\"default_apps\":[{\"package_id\":\"tv.n3_stb\"},{\"package_id\":\"com.example.player\"}]}");
 
         activity.findViewById(R.id.SubtitleText).performLongClick();
@@ -79,7 +75,7 @@ public class SmotreshkaTest extends LauncherTestCase {
         installApp("com.example.bad", 1);
         installApp("com.example.app", 1);
         activity = startLauncher();
-        idleUntil("the ready title", this::ready);
+        idleUntilReady(activity);
         configure("{\"blacklist\":[{\"package_id\":\"com.example.bad\"}],"
                 + "\"install\":[{\"url\":\"http://apps.example/apps/app-5.apk\",\"package_id\":\"com.example.app\",\"version_code\":5}]}");
 

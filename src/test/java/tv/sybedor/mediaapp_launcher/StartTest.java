@@ -21,7 +21,7 @@ public class StartTest extends LauncherTestCase {
 
         assertNotNull(app().getRouter());
         assertNotNull(((ImageView) activity.findViewById(R.id.BgBottom)).getDrawable());
-        assertTrue(visibleTexts(activity.getWindow().getDecorView()).contains(activity.getString(R.string.title_loading)));
+        assertTrue(shows(activity, R.string.title_loading));
         AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         assertEquals(11, shadowOf(alarmManager).getScheduledAlarms().size());
 

@@ -155,7 +155,7 @@ public class SystemCallsTest extends LauncherTestCase {
         installApp("tv.n3_stb", 100);
         installApp("com.example.one", 1);
         MainActivity activity = startLauncher();
-        idleUntil("the ready title", () -> visibleTexts(activity.getWindow().getDecorView()).contains(activity.getString(R.string.subtitle)));
+        idleUntilReady(activity);
         pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         idleUntil("the events", () -> reported("com.example.one={") && reported("event app_session {tv.n3_stb="));
         assertTrue(reported("activate YOUR_APPMETRICA_API_KEY"));

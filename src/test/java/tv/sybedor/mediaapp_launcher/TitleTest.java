@@ -16,15 +16,11 @@ import tv.dorlanex.R;
 
 /** The environment check and the title's states (J2), opening the media app (J3), the settings shortcut (J23). */
 public class TitleTest extends LauncherTestCase {
-    private static boolean shows(MainActivity activity, int stringId) {
-        return visibleTexts(activity.getWindow().getDecorView()).contains(activity.getString(stringId));
-    }
-
     @Test
     public void currentTimeWithTheMediaAppGivesTheReadyTitleAndOkOpensTheMediaApp() {
         installApp("tv.n3_stb", 100);
         MainActivity activity = startLauncher();
-        idleUntil("the ready title", () -> shows(activity, R.string.subtitle));
+        idleUntilReady(activity);
         assertTrue(shows(activity, R.string.title));
 
         pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER);
@@ -94,7 +90,7 @@ public class TitleTest extends LauncherTestCase {
     public void theWatchdogChecksTheTimeAgainInTheReadyState() {
         installApp("tv.n3_stb", 100);
         MainActivity activity = startLauncher();
-        idleUntil("the ready title", () -> shows(activity, R.string.subtitle));
+        idleUntilReady(activity);
         server.log.clear();
         // the watchdog looks every 15 s and checks again once the last check is more than 30 s old
         idleUntil("the watchdog's check", () -> requested("/timestamp"));

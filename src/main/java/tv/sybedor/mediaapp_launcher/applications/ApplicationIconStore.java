@@ -85,8 +85,9 @@ public class ApplicationIconStore {
     private Drawable loadIcon(String packageName) {
         if (packageName == null) return null;
         if (customIcons != null && customIcons.hasIcon(packageName)) {
-            icons.put(packageName, customIcons.getIcon(packageName));
-            return customIcons.getIcon(packageName);
+            Drawable icon = customIcons.getIcon(packageName);
+            icons.put(packageName, icon);
+            return icon;
         }
         try {
             PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);

@@ -28,8 +28,11 @@ import tv.dorlanex.R;
 
 /** The diagnostics screen for other apps (J18) and its speed tests against the stand-in server (J12). */
 public class DiagnosticsTest extends LauncherTestCase {
-    /** The media app's provider of the user's data, as the media app provides it. */
+    /** The media app's provider of the user's data and the launcher's startup behaviour, as the media app provides them. */
     public static class MediaAppProvider extends ContentProvider {
+        static String startupBehavior = "homescreen";
+        static ContentValues launcherInfo;
+
         @Override
         public boolean onCreate() {
             return true;
@@ -37,8 +40,8 @@ public class DiagnosticsTest extends LauncherTestCase {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {"user_login", "user_operator"});
-            cursor.addRow(new Object[] {"alice", "N3 Operator"});
+            MatrixCursor cursor = new MatrixCursor(new String[] {"user_login", "user_operator", "launcher_startup_behavior"});
+            cursor.addRow(new Object[] {"alice", "N3 Operator", startupBehavior});
             return cursor;
         }
 
@@ -49,6 +52,7 @@ public class DiagnosticsTest extends LauncherTestCase {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
+            launcherInfo = new ContentValues(values);
             return null;
         }
 

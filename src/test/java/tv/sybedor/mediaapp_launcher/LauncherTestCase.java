@@ -32,6 +32,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import androidx.test.platform.app.InstrumentationRegistry;
+import io.reactivex.schedulers.Schedulers;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,6 +77,9 @@ public abstract class LauncherTestCase {
     @After
     public void stopServer() {
         server.close();
+        // an earlier test's launcher would act in the next one through its Rx timers, which outlive the test
+        Schedulers.shutdown();
+        Schedulers.start();
         setDevice(display, manufacturer);
     }
 

@@ -94,5 +94,7 @@ public class TitleTest extends LauncherTestCase {
         server.log.clear();
         // the watchdog looks every 15 s and checks again once the last check is more than 30 s old
         idleUntil("the watchdog's check", () -> requested("/timestamp"));
+        idle(2000);
+        assertTrue("a good answer keeps the ready title", shows(activity, R.string.subtitle));
     }
 }

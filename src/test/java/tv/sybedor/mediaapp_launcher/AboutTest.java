@@ -9,7 +9,6 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 
 import java.util.Calendar;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -21,10 +20,6 @@ import tv.sybedor.mediaapp_launcher.common.Command;
 /** The About screen (J17), opened from the "About" row of All Applications. */
 public class AboutTest extends LauncherTestCase {
     private MainActivity activity;
-
-    private List<String> screen() {
-        return visibleTexts(activity.getWindow().getDecorView());
-    }
 
     private boolean onServiceTab() {
         TextView copyright = activity.findViewById(R.id.AboutCopyright);
@@ -57,7 +52,7 @@ public class AboutTest extends LauncherTestCase {
         idle(1000);
         assertTrue(onUpdatingTab());
         pressKey(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
-        assertTrue(screen().contains(activity.getString(R.string.diagnostic_stb)));
+        assertTrue(shows(activity, R.string.diagnostic_stb));
         pressKey(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertTrue(onServiceTab());
 

@@ -25,6 +25,8 @@ public class UpdateServer implements AutoCloseable {
     public final List<String> log = Collections.synchronizedList(new ArrayList<>());
     /** What /timestamp answers in X-TIMESTAMP: the current unix time when null, no header when empty. */
     public volatile String timestamp;
+    /** False: the server ignores Range and sends the whole file, as some servers do. */
+    public volatile boolean ranges = true;
     private final HttpServer server;
 
     public UpdateServer(File root, int port) throws IOException {
@@ -64,7 +66,7 @@ public class UpdateServer implements AutoCloseable {
         long start = 0;
         long end = length - 1;
         int status = 200;
-        Matcher matcher = range == null ? null : RANGE.matcher(range);
+        Matcher matcher = range == null || !ranges ? null : RANGE.matcher(range);
         if (matcher != null && matcher.matches()) {
             start = Long.parseLong(matcher.group(1));
             if (!matcher.group(2).isEmpty()) end = Math.min(end, Long.parseLong(matcher.group(2)));

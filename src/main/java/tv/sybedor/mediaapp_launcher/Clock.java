@@ -430,7 +430,7 @@ public class Clock implements Animation.AnimationListener {
         if (mLastUpdateBatteryStatusTime + BATTERY_STATUS_UPDATE_INTERVAL >= time) {
             return;
         }
-        mLastUpdateBatteryStatusTime = time + BATTERY_STATUS_UPDATE_INTERVAL;
+        mLastUpdateBatteryStatusTime = time;
 
 		BatteryStatus newBatteryStatus;
 		int current = 0;

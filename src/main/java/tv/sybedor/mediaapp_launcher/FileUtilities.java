@@ -101,6 +101,7 @@ public class FileUtilities {
             }
 
             fos.write(data.getBytes(), 0, data.getBytes().length);
+            fos.close();
         } catch (Exception e) {
             return false;
         }
@@ -119,11 +120,14 @@ public class FileUtilities {
                 fis = context.openFileInput(path);
             }
 
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             int b;
             byte[] buffer = new byte[1024];
             while ((b = fis.read(buffer)) != -1) {
-                retVal += new String(buffer, 0, b);
+                bytes.write(buffer, 0, b);
             }
+            fis.close();
+            retVal = bytes.toString();
         } catch (Exception e) {
             return "";
         }

@@ -66,6 +66,7 @@ public class MainActivity extends Activity implements INavigator {
     private ViewGroup root;
     private AskUpdateHelper askUpdateHelper;
     private IScheduler scheduler;
+    private Timer installedAppsTimer;
 
     private DefaultAppView defaultAppView;
 
@@ -181,6 +182,9 @@ public class MainActivity extends Activity implements INavigator {
             launcherApp.getConfiguration().UnregisterReceiver();
         }
         launcherApp.getUpdatesProviderClient().stopObserveChanges();
+        if (installedAppsTimer != null) {
+            installedAppsTimer.cancel();
+        }
         viewManager.clear();
         scheduler.unregister();
         appReceiverDisposable.dispose();
@@ -696,7 +700,7 @@ public class MainActivity extends Activity implements INavigator {
 
         boolean installedAppsSent = YandexAppMetrica.sendEventInstalledApps(getApplicationContext());
         if (installedAppsSent) {
-            Timer timer = new Timer();
+            installedAppsTimer = new Timer();
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
@@ -704,7 +708,7 @@ public class MainActivity extends Activity implements INavigator {
                 }
             };
             long interval = TimeUnit.DAYS.toMillis(1);
-            timer.schedule(task, interval, interval);
+            installedAppsTimer.schedule(task, interval, interval);
         }
     }
 }

@@ -67,6 +67,7 @@ public class SilentInstall implements IFragmentView {
             mRoot.removeView(mMainView);
             mIsShown = false;
         }
+        mPeriodicUpdateScheduler.removeCallbacks(mPeriodicUpdateRunnable);
     }
 
     public boolean processKeyUp(int keyCode) {

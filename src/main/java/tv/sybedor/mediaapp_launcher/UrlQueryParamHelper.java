@@ -53,8 +53,8 @@ public class UrlQueryParamHelper {
             firstLaunchTime = currentTimestamp;
             SharedPreferences.Editor sharedPreferencesEditor = preferences.edit();
             sharedPreferencesEditor.putLong(FIRST_LAUNCH_TIME_KEY, firstLaunchTime).commit();
-            UrlQueryParameters.setFirstLaunchTime(String.format(Locale.getDefault(), "%d", firstLaunchTime));
         }
+        UrlQueryParameters.setFirstLaunchTime(String.format(Locale.getDefault(), "%d", firstLaunchTime));
     }
 
     public void updateLauncherParameters(Context context) {

@@ -1,5 +1,6 @@
 package tv.sybedor.signature_tool;
 
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.security.KeyFactory;
@@ -107,7 +108,7 @@ public class SignatureChecker
         try (FileInputStream file = new FileInputStream(fileName))
         {
             byte[] data = new byte[file.available()];
-            file.read(data);
+            new DataInputStream(file).readFully(data);
             return data;
         }
         catch (IOException ex)

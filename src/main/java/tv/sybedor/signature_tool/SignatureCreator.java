@@ -1,5 +1,6 @@
 package tv.sybedor.signature_tool;
 
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -52,7 +53,7 @@ class SignatureCreator
         try (FileInputStream file = new FileInputStream(fileName))
         {
             byte[] msg = new byte[file.available()];
-            file.read(msg);
+            new DataInputStream(file).readFully(msg);
             return msg;
         }
         catch (IOException ex)

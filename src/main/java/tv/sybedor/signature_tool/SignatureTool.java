@@ -40,6 +40,9 @@ public class SignatureTool
                 System.out.println(status ? "valid" : "not valid");
             }
             break;
+            default :
+                System.out.println("Usage: sign data_file private_key signature_file");
+                System.out.println("Usage: verify data_file public_key signature_file");
         }
     }
 }

@@ -18,13 +18,21 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
+import io.reactivex.observers.TestObserver;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import tv.dorlanex.R;
+import tv.sybedor.mediaapp_launcher.about.domain.diagnostic.speed_test.SpeedTester;
+import tv.sybedor.mediaapp_launcher.about.domain.diagnostic.speed_test.result.TestResult;
 
 /** The diagnostics screen for other apps (J18) and its speed tests against the stand-in server (J12). */
 public class DiagnosticsTest extends LauncherTestCase {
@@ -113,5 +121,34 @@ public class DiagnosticsTest extends LauncherTestCase {
         DiagnosticsActivity again = start(new Intent(app(), DiagnosticsActivity.class));
         idleUntil("the error", () -> value(again, R.id.DiagnosticDownloadingSpeed).startsWith("E"));
         assertEquals("EDownload", value(again, R.id.DiagnosticDownloadingSpeed));
+    }
+
+    @Test
+    public void measuringEveryGroupEnds() throws Exception {
+        serve("/speed-test/file.bin", new byte[300_000]);
+        TestObserver<Boolean> measuring = app().getSpeedTestController().measureAll().test();
+        idleUntil("the end of the measuring", measuring::isTerminated);
+        measuring.assertComplete();
+    }
+
+    /** A server that stops sending but keeps the connection open: the download ends on the socket's read timeout. */
+    @Test
+    public void aStalledDownloadEnds() throws Exception {
+        try (ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread server = new Thread(() -> {
+                try (Socket client = stalled.accept()) {
+                    client.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
+                    Thread.sleep(60_000);
+                } catch (Exception e) {
+                    // the test is over
+                }
+            });
+            server.start();
+            FutureTask<TestResult> download = new FutureTask<>(() -> new SpeedTester().measureDownloadSpeedOnce(
+                    "http://localhost:" + stalled.getLocalPort() + "/file.bin", System.currentTimeMillis() + 5000, 1024, 10, () -> false));
+            new Thread(download).start();
+            assertNull("nothing measured", download.get(40, TimeUnit.SECONDS));
+            server.interrupt();
+        }
     }
 }

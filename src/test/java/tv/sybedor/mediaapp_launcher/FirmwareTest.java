@@ -19,12 +19,16 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import io.reactivex.disposables.Disposable;
+import okhttp3.OkHttpClient;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.experimental.LazyApplication;
 import tv.dorlanex.R;
 import tv.sybedor.mediaapp_launcher.firmware_updater.common.Result;
+import tv.sybedor.mediaapp_launcher.firmware_updater.helper.FirmwareSignatureChecker;
+import tv.sybedor.mediaapp_launcher.firmware_updater.helper.Loader;
 import tv.sybedor.mediaapp_launcher.updates_provider.UpdatesProviderContract;
+import tv.sybedor.signature_tool.SignatureChecker;
 
 /** The firmware update (J7) on a box905w2: the signed list, the download, the prompt and the A/B install. */
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -164,5 +168,19 @@ public class FirmwareTest extends LauncherTestCase {
         pressKey(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
         pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         idleUntil("the update screen", () -> shows(activity, R.string.system_software_update_title));
+    }
+
+    /** With a public key that no security provider reads, the list counts as not signed. */
+    @Test
+    public void aKeyNoProviderReadsVerifiesNothing() throws Exception {
+        serveSigned(LIST, "[]".getBytes());
+        FirmwareSignatureChecker checker = new FirmwareSignatureChecker.Builder()
+                .loader(new Loader(new OkHttpClient(), null))
+                .signatureChecker(new SignatureChecker(null))
+                .versionFileUrl("http://fw-updates.example" + LIST)
+                .signatureFileUrl("http://fw-updates.example" + LIST + ".sig")
+                .publicKey("not a key".getBytes())
+                .build();
+        assertFalse(checker.check());
     }
 }

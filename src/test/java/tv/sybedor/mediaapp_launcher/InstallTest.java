@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -47,8 +48,12 @@ public class InstallTest extends LauncherTestCase {
         mediaAppApk(apk("media app"));
         installMediaApp();
         assertTrue(installing());
+        TextView animated = activity.findViewById(R.id.SilentInstallTextAnimated);
         idleUntil("the install to end", () -> !installing());
         assertNull(nextStartedActivity(activity));
+        String text = animated.getText().toString();
+        idle(1000);
+        assertEquals("the animation ends with the view", text, animated.getText().toString());
     }
 
     @Test

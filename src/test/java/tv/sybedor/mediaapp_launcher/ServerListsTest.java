@@ -111,6 +111,8 @@ public class ServerListsTest extends LauncherTestCase {
         String list = "[{\"model\":\"BOX303NA\",\"firmware_versions\":[20230101]}]";
         serveSigned(ADB_LIST, list.getBytes());
         checkAdb(1);
+        idleUntil("the check's success", () -> app().getAdbChecker().getResult().blockingFirst()
+                == tv.sybedor.mediaapp_launcher.adb_checker.Result.SUCCESS);
 
         serveSigned(ADB_LIST, "[{\"model\":\"BOX305NA\"}]".getBytes());
         checkAdb(0);

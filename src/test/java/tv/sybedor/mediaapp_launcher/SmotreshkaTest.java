@@ -87,7 +87,7 @@ public class SmotreshkaTest extends LauncherTestCase {
     }
 
     /** DownloadManager's end of the download of the url: the file in Download and ACTION_DOWNLOAD_COMPLETE. */
-    private static void completeDownload(String url) throws Exception {
+    private static void completeDownload(String url, int status) throws Exception {
         DownloadManager downloads = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
         long id = -1;
         try (Cursor enqueued = downloads.query(new DownloadManager.Query())) {
@@ -98,6 +98,7 @@ public class SmotreshkaTest extends LauncherTestCase {
             }
         }
         assertNotEquals("enqueued " + url, -1, id);
+        shadowOf(shadowOf(downloads).getRequest(id)).setStatus(status);
         // as on a box, the public Download directory lies in the external storage
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), Uri.parse(url).getLastPathSegment());
@@ -136,8 +137,19 @@ public class SmotreshkaTest extends LauncherTestCase {
         try (Cursor enqueued = downloads.query(new DownloadManager.Query())) {
             assertEquals("only the older app is downloaded", 1, enqueued.getCount());
         }
-        completeDownload("http://apps.example/apps/app-5.apk");
+        completeDownload("http://apps.example/apps/app-5.apk", DownloadManager.STATUS_SUCCESSFUL);
         assertEquals("content://tv.dorlanex.fileprovider/download/app-5.apk", nextInstall().getDataString());
+    }
+
+    @Test
+    public void aFailedDownloadInstallsNothing() throws Exception {
+        installApp("tv.n3_stb", 100);
+        installApp("com.example.app", 1);
+        activity = startLauncher();
+        idleUntilReady(activity);
+        configure("{\"install\":[{\"url\":\"http://apps.example/apps/app-5.apk\",\"package_id\":\"com.example.app\",\"version_code\":5}]}");
+        completeDownload("http://apps.example/apps/app-5.apk", DownloadManager.STATUS_FAILED);
+        assertNull(nextInstall());
     }
 
     @Test
@@ -152,7 +164,7 @@ public class SmotreshkaTest extends LauncherTestCase {
         configure("{\"delay_time_ms\":1000,\"upper_bound_time_ms\":3000,"
                 + "\"install\":[{\"url\":\"http://apps.example/apps/app-5.apk\",\"package_id\":\"com.example.app\",\"version_code\":5}]}");
 
-        completeDownload("http://apps.example/apps/app-5.apk");
+        completeDownload("http://apps.example/apps/app-5.apk", DownloadManager.STATUS_SUCCESSFUL);
         idle(2500);
         assertNull("postponed while in the foreground", nextInstall());
         idle(1000);

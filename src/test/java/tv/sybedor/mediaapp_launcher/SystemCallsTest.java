@@ -73,6 +73,14 @@ public class SystemCallsTest extends LauncherTestCase {
         server.log.clear();
         ShadowSystemClock.advanceBy(Duration.ofHours(13));
         idleUntil("the periodic checks", () -> requested(LAUNCHER_CHECK) && requested(FIRMWARE_LIST));
+
+        AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+        int armed = shadowOf(alarms).getScheduledAlarms().size();
+        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ShadowSystemClock.advanceBy(Duration.ofHours(13));
+        idle(1000);
+        assertEquals("offline, the alarms that fire are armed again", armed, shadowOf(alarms).getScheduledAlarms().size());
     }
 
     private static Map<String, String> rows(Uri uri) {

@@ -8,11 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.Test;
 import tv.dorlanex.R;
+import tv.sybedor.mediaapp_launcher.title.StateMachine;
+import tv.sybedor.mediaapp_launcher.title.TitleController.Event;
+import tv.sybedor.mediaapp_launcher.title.TitleController.State;
 
 /** The environment check and the title's states (J2), opening the media app (J3), the settings shortcut (J23). */
 public class TitleTest extends LauncherTestCase {
@@ -96,5 +104,27 @@ public class TitleTest extends LauncherTestCase {
         idleUntil("the watchdog's check", () -> requested("/timestamp"));
         idle(2000);
         assertTrue("a good answer keeps the ready title", shows(activity, R.string.subtitle));
+    }
+
+    /** The title's state machine acts on events between start and stop only. */
+    @Test
+    public void aStoppedStateMachineLeavesItsEvents() {
+        List<String> changes = new ArrayList<>();
+        StateMachine<State, Event> machine = new StateMachine<State, Event>() {
+            @Override
+            public void stateChanged(State prev, State newState) {
+                changes.add(prev + ">" + newState);
+            }
+        };
+        machine.addState(State.IDLE, Event.START, State.CHECK_ENV, null);
+        machine.addState(State.CHECK_ENV, Event.TO_READY_STATE, State.READY, null);
+        machine.setCurrentState(State.IDLE);
+        machine.start();
+        machine.postEvent(Event.START);
+        shadowOf(Looper.getMainLooper()).idle();
+        machine.stop();
+        machine.postEvent(Event.TO_READY_STATE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList("IDLE>CHECK_ENV"), changes);
     }
 }

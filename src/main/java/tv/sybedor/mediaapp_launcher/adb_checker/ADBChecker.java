@@ -67,14 +67,12 @@ public class ADBChecker {
     }
 
     public boolean checkUpdate() {
-        int currentState;
         synchronized (this) {
-            currentState = state;
+            if (state == STATE_CHECKING) {
+                return false;
+            }
+            state = STATE_CHECKING;
         }
-        if (currentState == STATE_CHECKING) {
-            return false;
-        }
-        state = STATE_CHECKING;
         resultSubj.onNext(Result.NOT_READY);
         new CheckUpdate().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         return true;
@@ -164,7 +162,7 @@ public class ADBChecker {
         }
 
         enableADB();
-        return Result.EMPTY_VERSION_FILE;
+        return Result.SUCCESS;
     }
 
     private void enableADB() {

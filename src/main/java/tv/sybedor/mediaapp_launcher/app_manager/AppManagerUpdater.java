@@ -91,12 +91,8 @@ public class AppManagerUpdater {
 
     public boolean checkUpdate() {
         if (KnownDevices.getModel() == KnownDevices.Model.UNKNOWN) return false;
-        State curstate;
         synchronized (this) {
-            curstate = state;
-        }
-        if (curstate != State.IDLE) return false;
-        synchronized (this) {
+            if (state != State.IDLE) return false;
             state = State.CHECKING;
         }
 

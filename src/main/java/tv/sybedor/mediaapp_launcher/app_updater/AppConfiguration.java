@@ -93,10 +93,13 @@ public class AppConfiguration {
     }
 
     private void download(String url, File file) {
-        try (Response response = httpClient.newCall(new Request.Builder().url(url).build()).execute();
-             FileOutputStream out = new FileOutputStream(file)) {
+        try (Response response = httpClient.newCall(new Request.Builder().url(url).build()).execute()) {
             if (response.isSuccessful() && response.body() != null) {
-                out.write(response.body().bytes());
+                // the cached configuration is replaced only by a whole new one
+                byte[] configuration = response.body().bytes();
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    out.write(configuration);
+                }
             }
         } catch (Exception e) {
             Log.e(TAG, "configuration download error: " + e);

@@ -40,6 +40,7 @@ class ConfigurationHelper {
     private MainActivity m_activity;
 
     private DownloadManager m_downloadManager;
+    private HandlerThread m_handlerThread;
 
     private ArrayList<AppConfiguration.PackageDownloadData> m_downloadsList = new ArrayList<>();
     private final AtomicInteger m_state = new AtomicInteger(STATE_IDLE);
@@ -63,9 +64,9 @@ class ConfigurationHelper {
 
         m_downloadManager = (DownloadManager) m_activity.getSystemService(Context.DOWNLOAD_SERVICE);
 
-        HandlerThread handlerThread = new HandlerThread("HandlerThread");
-        handlerThread.start();
-        Looper looper = handlerThread.getLooper();
+        m_handlerThread = new HandlerThread("HandlerThread");
+        m_handlerThread.start();
+        Looper looper = m_handlerThread.getLooper();
         Handler handler = new Handler(looper);
 
         m_activity.registerReceiver(onCompleteDownload, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), null, handler);
@@ -73,6 +74,7 @@ class ConfigurationHelper {
 
     public void UnregisterReceiver(){
         m_activity.unregisterReceiver(onCompleteDownload);
+        m_handlerThread.quitSafely();
     }
 
     public void InstallPackages(ArrayList<AppConfiguration.PackageDownloadData> downloadsList, double delayTime, double upperBoundTime){
@@ -172,6 +174,12 @@ class ConfigurationHelper {
                 if(data.downloadId == idDownload){
 
                     String downloadedPath = getDownloadedFileLocalURI(idDownload);
+                    if(downloadedPath.isEmpty()){
+                        // the download failed or was cancelled: nothing to install
+                        m_downloadsList.remove(data);
+                        trySwitchToIDLEState();
+                        break;
+                    }
                     final String packageFileName = new File(downloadedPath).getName();
 
                     if(AppConfiguration.DOWNLOADED_FILE_NAMES != null) {
@@ -219,11 +227,12 @@ class ConfigurationHelper {
         DownloadManager.Query downloadQuery = new DownloadManager.Query();
         downloadQuery.setFilterById(downloadId);
         Cursor cursor = m_downloadManager.query(downloadQuery);
-        if (cursor.moveToFirst()) {
+        if (cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
 
             int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
             downloadedPath = cursor.getString(columnIndex);
         }
+        cursor.close();
 
         return downloadedPath;
     }

@@ -71,9 +71,7 @@ public class DefaultAppUpdater {
             m_activity.getDefaultAppResourceCreator().ResetResources();
         }
         else{
-            if(data.size() == 2){
-                m_defaultAppLabel = data.get(1);
-            }
+            m_defaultAppLabel = data.size() == 2 ? data.get(1) : "";
 
             m_activity.getDefaultAppResourceCreator().SetResources();
         }

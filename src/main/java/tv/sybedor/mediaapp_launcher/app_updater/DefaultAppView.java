@@ -110,7 +110,7 @@ public class DefaultAppView implements IFragmentView {
             radioButton.setLayoutParams(llp);
             radioGroup.addView(radioButton);
 
-            if (MediaAppPackage.GetPackageName().contains(app.packageName())) {
+            if (MediaAppPackage.GetPackageName().equals(app.packageName())) {
                 radioButton.setChecked(true);
                 radioButton.requestFocus();
             }

@@ -280,7 +280,7 @@ public class Updater
                             {
                                 try
                                 {
-                                    versionCode = Integer.parseInt(line);
+                                    versionCode = Integer.parseInt(line.trim());
                                 }
                                 catch (Exception e)
                                 {
@@ -723,6 +723,11 @@ public class Updater
                                     ScreenLog.message("Updater", updaterName + "Wrong md5 check sum for apk file");
                                 }
                             }
+                        }
+                        else
+                        {
+                            // the apk is the same: what an earlier download left is not to replace it
+                            FileUtilities.deleteFile(mContext, mApkTmpFile);
                         }
                         if (doAction)
                         {

@@ -172,6 +172,8 @@ public class AllApplications implements
 	}
 
     private void itemClick( int i ) {
+		if( i < 0 )
+			return;
 		ListItem listItem = mAdapter.mAllApplications.get( i );
 		if( listItem.isApplication() ) {
 			if( InstalledApplicationsList.launch( mActivity, listItem.packageName() ) ) {

@@ -131,8 +131,12 @@ public class BackgroundLoader implements IBackgroundLoader{
 
         if (response.code() == 416) { // range not satisfiable
             logger.onLog( "server do not support continue downloading");
+            response.close();
             request = getRequestBuilder().url(url).build();
             response = client.newCall(request).execute();
+            resumeDownloading = false;
+        }
+        if (response.code() == 200) { // a server that ignores Range sends the whole file
             resumeDownloading = false;
         }
 

@@ -150,6 +150,10 @@ public class BackgroundUpdater {
 
         boolean b = tempFolder.renameTo(folder);
         logger.onLog("rename background folder: " + b);
+        if (!b) {
+            // the old properties stay, so the next check loads the backgrounds again
+            return;
+        }
 
         File oldProperties = new File(settings.propertiesFilePath);
         boolean b1 = oldProperties.delete();

@@ -58,8 +58,12 @@ public class BaseLoader implements IBaseLoader {
         if (response.code() == 416) { // Range Not Satisfiable
             logger.onLog(("server do not support continue downloading"));
             isContinueDownloadingOld = false;
+            response.close();
             request = getRequestBuilder().url(url).build();
             response = client.newCall(request).execute();
+        }
+        if (response.code() == 200) { // a server that ignores Range sends the whole file
+            isContinueDownloadingOld = false;
         }
 
         if (!response.isSuccessful()) { // If the response wasn't successful - throw exception
@@ -70,6 +74,7 @@ public class BaseLoader implements IBaseLoader {
         final ResponseBody body = response.body();
 
         if (body == null) { // If the response body is null - throw exception
+            response.close();
             throw new IOException("Unexpected result: response body is null"); //TODO: move check to body != null && response.isSuccessful()
         }
 
@@ -96,6 +101,7 @@ public class BaseLoader implements IBaseLoader {
 
             }
         } catch (IOException e) {
+            response.close();
             throw new IOException("can not download file: " + e);
         }
 

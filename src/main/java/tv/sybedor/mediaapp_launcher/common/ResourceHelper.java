@@ -10,7 +10,7 @@ public class ResourceHelper {
 
         String packageName = activity.getPackageName();
         int resId = activity.getResources().getIdentifier(resName, defType, packageName);
-        String res = activity.getString(resId);
+        String res = resId == 0 ? "" : activity.getString(resId);
         return res;
     }
 }

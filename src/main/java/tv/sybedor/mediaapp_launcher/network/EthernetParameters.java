@@ -42,6 +42,9 @@ public class EthernetParameters implements IInetParameters {
         // deprecated variant for old Android version
         try {
             final String s = SystemProperties.read("dhcp.eth0.ipaddress", "");
+            if (s.isEmpty()) {
+                return new ArrayList<>();
+            }
             final InetAddress byName = InetAddress.getByName(s);
             return Collections.singletonList(byName);
         } catch (Exception e) {

@@ -144,6 +144,11 @@ public class Scheduler extends BroadcastReceiver implements IScheduler {
         }
 
         if (!isConnected()) {
+            // a periodic task comes again when its time comes
+            final Task task = tasks.get(intent.getStringExtra(TASK_NAME_KEY));
+            if (task != null && PERIODIC_TYPE.equals(intent.getStringExtra(ACTION_TYPE_KEY))) {
+                startPeriodic(context, task);
+            }
             return;
         }
 
@@ -222,7 +227,7 @@ public class Scheduler extends BroadcastReceiver implements IScheduler {
         intent.setPackage(context.getPackageName());
         intent.putExtra(TASK_NAME_KEY, taskName);
         intent.putExtra(ACTION_TYPE_KEY, PERIODIC_TYPE);
-        return PendingIntent.getBroadcast(context, taskId, intent,  PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, taskId, intent,  PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private boolean isValidTask(final Task task) {

@@ -27,6 +27,7 @@ public class StateMachine<S extends Enum, E extends Enum> {
     public void postEvent(E event) {
         Message msg = Message.obtain();
         msg.obj = event;
+        msg.what = event.ordinal();
         handler.sendMessage(msg);
     }
 
@@ -60,7 +61,7 @@ public class StateMachine<S extends Enum, E extends Enum> {
     }
 
     public void handleEvent(E event) {
-        if (event == null) {
+        if (event == null || !isStarted) {
             return;
         }
 

@@ -182,6 +182,7 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
         // TODO переместить отсюда
         mTitleController.stop();
         mViewStateDisp.dispose();
+        unsubscribe(mLoadingDisp);
 
     }
 
@@ -648,6 +649,7 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
     }
 
     public void ready() {
+        unsubscribe(mLoadingDisp);
         switchFocus(FOCUS_MAIN);
         setTitle(R.string.title);
 
@@ -676,6 +678,7 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
         mIsClockVisible = true;
         mClock.show();
 
+        unsubscribe(mLoadingDisp);
         mLoadingDisp = mTitleController.getLoadingProgress()
                 .subscribe(
                         integer -> setTitle(loadingProgress(integer)),
@@ -774,8 +777,10 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
 
     private void stopLoadingAnimation() {
         mEnableLoadingAnimation = false;
-        if (mTitleTextRight != null)
+        if (mTitleTextRight != null) {
+            mTitleTextRight.removeCallbacks(mLoadingAnimation);
             mTitleTextRight.setText("");
+        }
     }
 
     private String loadingProgress(int i) {

@@ -250,6 +250,8 @@ public class TitleController extends StateMachine<TitleController.State, TitleCo
     };
 
     private final IEventHandler<Event> startLoadingHandler = event -> {
+        // a new loading reports its progress anew: the last one's subject has completed
+        loadingSubj = BehaviorSubject.create();
         viewSubj.onNext(ViewState.LOADING);
         mediaappUpdater.resetResult();
 

@@ -415,6 +415,7 @@ public class UpdatingFragment extends Fragment implements IHasFocusController {
                             && (v != currStateView)) {
                         setFocus(state);
                         focusSet = true;
+                        break;
                     }
                 }
             }

@@ -35,7 +35,7 @@ public class FirmwareSignatureChecker {
         } catch (IOException | IllegalArgumentException | NullPointerException e) {
             isSignatureValid = false;
         } catch (NoSuchProviderException e) {
-            isSignatureValid = true;
+            isSignatureValid = false;
         }
 
         return isSignatureValid;

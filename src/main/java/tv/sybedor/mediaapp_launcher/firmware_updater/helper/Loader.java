@@ -64,8 +64,14 @@ public class Loader {
         Response response = httpClient.newCall(request.build()).execute();
         //если возникла ошибка, когда запрошенный диапазон выходит за размер файла, нужно попробовать заново скачать файл
         if (response.code() == 416) {
+            response.close();
             request = getRequestBuilder().url(url);
             response = httpClient.newCall(request.build()).execute();
+            isResume = false;
+            fileSize = 0;
+        }
+        // a server that ignores Range sends the whole file
+        if (response.code() == 200) {
             isResume = false;
             fileSize = 0;
         }
@@ -89,7 +95,7 @@ public class Loader {
             long loadedSize = fileSize;
             for (int n = 0; (n = is.read(buf)) != -1; ) {
                 fos.write(buf, 0, n);
-                if (firmwareLoaderListener != null) {
+                if (firmwareLoaderListener != null && body_length >= 0) {
                     loadedSize += n;
                     long curPercent = 100 * loadedSize / (body_length + fileSize);
                     if (curPercent != loadedBytesPercent) {

@@ -5,6 +5,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
@@ -23,6 +24,6 @@ public class TimeParameters {
 
   public String getTimeZone() {
     TimeZone timeZone = TimeZone.getDefault();
-    return timeZone.getDisplayName(false, TimeZone.SHORT);
+    return timeZone.getDisplayName(timeZone.inDaylightTime(new Date()), TimeZone.SHORT);
   }
 }

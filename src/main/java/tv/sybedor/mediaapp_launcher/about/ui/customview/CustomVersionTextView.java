@@ -68,7 +68,7 @@ public class CustomVersionTextView extends CustomFontTextView {
     }
 
     public void setText(String str, boolean isSelected) {
-        text = str;
+        text = (str == null) ? "" : str;
         this.enableSelectFrame = isSelected;
 
         float alpha = isSelected ? SELECTED_VIEW : NON_SELECTED_VIEW;
@@ -80,7 +80,7 @@ public class CustomVersionTextView extends CustomFontTextView {
 
     @Override
     public void setFont(FontsProvider.FontType fontType) {
-        setTypeface(fontsProvider.getFont(fontType));
+        setTypeface(fontType);
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.util.List;
 
 import tv.sybedor.mediaapp_launcher.FontsProvider;
@@ -75,7 +76,10 @@ public class Box905W2UpdaterView implements IFragmentView {
                 if (layout != null) {
                     for (int i = 0; i < m_layerParams.size(); i++) {
                         final Box905W2UpdaterConfigLayersParser.LayerParams params = m_layerParams.get(i);
-                        final Drawable drawable = Drawable.createFromStream(m_activity.getAssets().open(params.texture), null);
+                        final Drawable drawable;
+                        try (InputStream texture = m_activity.getAssets().open(params.texture)) {
+                            drawable = Drawable.createFromStream(texture, null);
+                        }
                         final ImageView view = new ImageView(m_activity);
                         view.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
                         view.setImageDrawable(drawable);

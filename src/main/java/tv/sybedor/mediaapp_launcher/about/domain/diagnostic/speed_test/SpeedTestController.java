@@ -106,6 +106,7 @@ public class SpeedTestController {
                 measureParameters(emitter, groupId);
                 logger.onLog("------------------- stop ");
             }
+            emitter.onComplete();
         }).compose(ioToUiObsTransform());
     }
 
@@ -113,8 +114,10 @@ public class SpeedTestController {
         if (groupId == null || groupId.isEmpty())
             return;
         List<TestParameters> tests = cache.getTestsByGroup(groupId);
-        if (tests.isEmpty())
+        if (tests.isEmpty()) {
+            eventBus.onNext(new Report(false, groupId, Collections.emptyList()));
             return;
+        }
         List<Check> failedChecks = new ArrayList<>();
         for (TestParameters params : tests) {
             if (emitter.isDisposed()) // тест больше не нужен

@@ -342,11 +342,13 @@ public class SpeedTester {
         final String host = url.getHost();
         SocketAddress addr = new InetSocketAddress(host, port);
         socket.connect(addr, SOCKET_TIMEOUT);
+        socket.setSoTimeout(SOCKET_TIMEOUT);
         return socket;
     }
 
     private void sendDownloadRequest(Socket socket, URL url) throws IOException {
-        String get = "GET " + url.getPath() + " HTTP/1.0\r\n" + "Host: " + url.getHost() +
+        String target = url.getFile().isEmpty() ? "/" : url.getFile();
+        String get = "GET " + target + " HTTP/1.0\r\n" + "Host: " + url.getHost() +
                 "\r\n\r\n";
         OutputStream out = socket.getOutputStream();
         out.write(get.getBytes());

@@ -7,6 +7,7 @@ import android.os.Handler;
 import java.io.File;
 
 import tv.sybedor.mediaapp_launcher.ApplicationConfig;
+import tv.sybedor.mediaapp_launcher.InstallServiceContract;
 import tv.sybedor.mediaapp_launcher.KnownDevices;
 import tv.sybedor.mediaapp_launcher.LauncherApp;
 import tv.sybedor.mediaapp_launcher.ScreenLog;
@@ -83,11 +84,11 @@ public class SettingsAppInstaller {
             }
 
             ScreenLog.message(getTag(), "msg: " + msg.what);
-            if (msg.what == 0) {
+            if (msg.what == InstallServiceContract.INSTALLATION_COMPLETED) {
                 return true;
             }
 
-            if (msg.what == 1) {
+            if (msg.what == InstallServiceContract.INSTALLATION_FAILED) {
                 AppInstaller.installWithPackageInstaller(m_context, installFile);
             }
 

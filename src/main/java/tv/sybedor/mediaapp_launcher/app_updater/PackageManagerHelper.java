@@ -10,6 +10,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import tv.sybedor.mediaapp_launcher.InstallServiceContract;
 import tv.sybedor.mediaapp_launcher.MainActivity;
 import tv.sybedor.mediaapp_launcher.applications.AppFilterController;
 
@@ -80,10 +81,10 @@ public class PackageManagerHelper  {
 				AppConfiguration.DeleteDownloadedFile( downloadedApk );
 				return false;
 			}
-			if( msg.what == 0 )
+			if( msg.what == InstallServiceContract.INSTALLATION_COMPLETED )
 				return true;
 			// falls back to the package installer, deleting the apk if that fails too
-			if( msg.what == 1 && !AppInstaller.installWithPackageInstaller( activity, downloadedApk ) )
+			if( msg.what == InstallServiceContract.INSTALLATION_FAILED && !AppInstaller.installWithPackageInstaller( activity, downloadedApk ) )
 				AppConfiguration.DeleteDownloadedFile( downloadedApk );
 			return false;
 		} );

@@ -124,7 +124,7 @@ class ConfigurationHelper {
                 continue;
             }
 
-            if(MediaAppPackage.GetPackageName().equals((app.packageName()))){
+            if(MediaAppPackage.GetPackageName().equals(app.packageName())){
                 continue;
             }
 
@@ -147,7 +147,7 @@ class ConfigurationHelper {
                 continue;
             }
 
-            if(MediaAppPackage.GetPackageName().equals((app.packageName()))){
+            if(MediaAppPackage.GetPackageName().equals(app.packageName())){
                 continue;
             }
 
@@ -195,10 +195,10 @@ class ConfigurationHelper {
                         }
                         else{
                             if(m_showUpdaterWindowHandler != null){
-                                MyRunnable myRunnable = new MyRunnable();
-                                myRunnable.SetDownloadedFileName(packageFileName);
-                                myRunnable.SetInstalledApplication(installedApplication);
-                                m_showUpdaterWindowHandler.postDelayed(myRunnable, (long)m_delayTime);
+                                PostponedInstall postponedInstall = new PostponedInstall();
+                                postponedInstall.SetDownloadedFileName(packageFileName);
+                                postponedInstall.SetInstalledApplication(installedApplication);
+                                m_showUpdaterWindowHandler.postDelayed(postponedInstall, (long)m_delayTime);
                             }
                         }
                     }
@@ -238,7 +238,7 @@ class ConfigurationHelper {
     }
 
     // Postpones installation while the app is in the foreground; installs anyway once the upper bound is reached
-    class MyRunnable implements Runnable {
+    class PostponedInstall implements Runnable {
 
         private String m_downloadedFileName;
         private long m_timer = 0;

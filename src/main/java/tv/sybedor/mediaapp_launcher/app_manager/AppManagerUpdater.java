@@ -112,10 +112,10 @@ public class AppManagerUpdater {
         if (!res) return Result.SIGNATURE_NOT_VALID;
 
         logger.onLog("parse version file");
-        List file =
+        List<AppManagerUpdateItem> versionFileContent =
                 AppManagerUpdateFileParser.createFromJson(signatureChecker.getDownloadedData());
-        logger.onLog("version file content: " + file);
-        if (file.isEmpty()) return Result.EMPTY_VERSION_FILE;
+        logger.onLog("version file content: " + versionFileContent);
+        if (versionFileContent.isEmpty()) return Result.EMPTY_VERSION_FILE;
 
         AppManagerLocalInfo info = new AppManagerLocalInfo.Builder()
                 .context(context)
@@ -125,7 +125,7 @@ public class AppManagerUpdater {
         logger.onLog("stb info: " + info);
 
         AppManagerUpdateInspector inspector =
-                new AppManagerUpdateInspector(info, file, settings,
+                new AppManagerUpdateInspector(info, versionFileContent, settings,
                                               macFilterLoader);
         Result final_result = inspector.check();
         logger.onLog("check version file: " + final_result);

@@ -121,12 +121,12 @@ public class GSUpdateInfo {
         if (pathToFile == null || pathToFile.isEmpty()) {
             return;
         }
-        String modelName = toJsonString();
+        String jsonString = toJsonString();
         File file = new File(pathToFile);
         try (
                 FileOutputStream outputStream = new FileOutputStream(file)
         ) {
-            byte[] bytes = modelName.getBytes();
+            byte[] bytes = jsonString.getBytes();
             outputStream.write(bytes, 0, bytes.length);
         } catch (IOException ignore) {
         }

@@ -40,20 +40,20 @@ public class Background implements Animation.AnimationListener {
 
         Settings settings = new Settings(serverAddress, dirpath, keyResourceName);
 
-        LauncherApp launcherApp = ((LauncherApp)activity.getApplication());
+        LauncherApp launcherApp = (LauncherApp) activity.getApplication();
         AssetLoader assetLoader = launcherApp.getAssetLoader();
 
         OkHttpClient httpClient = launcherApp.getHttpClient();
 
-        LogCallback loggCallback = (s) -> {};
+        LogCallback logCallback = (s) -> {};
 
         SignatureChecker signatureChecker = new SignatureChecker(null);
 
-        IBackgroundLoader backgroundLoader = new BackgroundLoader(httpClient, loggCallback);
+        IBackgroundLoader backgroundLoader = new BackgroundLoader(httpClient, logCallback);
 
-        BackgroundUpdater backgroundUpdater = new BackgroundUpdater(backgroundLoader, settings, assetLoader, loggCallback, signatureChecker);
+        BackgroundUpdater backgroundUpdater = new BackgroundUpdater(backgroundLoader, settings, assetLoader, logCallback, signatureChecker);
 
-        mBackgroundStore = new BackgroundStore(backgroundUpdater, assetLoader, settings, loggCallback);
+        mBackgroundStore = new BackgroundStore(backgroundUpdater, assetLoader, settings, logCallback);
     }
 
     public void show(ViewGroup root) {
@@ -115,12 +115,12 @@ public class Background implements Animation.AnimationListener {
     }
 
     private void startSwitchAnimation(Drawable img) {
-        Drawable currentShownDrawable1 = mBgBottom.getDrawable();
-        Drawable currentShownDrawable2 = mBgTop.getDrawable();
+        Drawable bottomDrawable = mBgBottom.getDrawable();
+        Drawable topDrawable = mBgTop.getDrawable();
         if (mCurrentImage!= null) {
             mBgTop.setImageDrawable(mCurrentImage);
         } else {
-            mBgTop.setImageDrawable(currentShownDrawable1);
+            mBgTop.setImageDrawable(bottomDrawable);
         }
 
         mBgSwitchAnimation.reset();
@@ -132,8 +132,8 @@ public class Background implements Animation.AnimationListener {
         if (img != null) {
             mBgBottom.setImageDrawable(img);
         } else {
-            mBgBottom.setImageDrawable(currentShownDrawable2);
-            img = currentShownDrawable2;
+            mBgBottom.setImageDrawable(topDrawable);
+            img = topDrawable;
         }
         mCurrentImage =img;
     }

@@ -49,14 +49,14 @@ public class BackgroundLoader implements IBackgroundLoader{
         }catch (IOException e) {
             return ret;
         }
-        ResponseBody b = response.body();
+        ResponseBody body = response.body();
 
 
-        if (!response.isSuccessful() || b == null){
+        if (!response.isSuccessful() || body == null){
             close(response);
             return ret;
         }
-        try (InputStream is = b.byteStream();ByteArrayOutputStream os = new ByteArrayOutputStream() ){
+        try (InputStream is = body.byteStream();ByteArrayOutputStream os = new ByteArrayOutputStream() ){
             byte[] buf = new byte[64 * 1024];
 
             int len;
@@ -144,37 +144,34 @@ public class BackgroundLoader implements IBackgroundLoader{
             response.close();
             throw new IOException("Unexpected result: " + response);
         }
-        ResponseBody rb1 = response.body();
-        if (rb1==null) {
+        ResponseBody body = response.body();
+        if (body==null) {
             throw new IOException("Unexpected result: response body is null");
         }
-        long contentLength2 = rb1.contentLength();
+        long contentLength = body.contentLength();
         long downloadedBytes = 0;
         try (OutputStream os = new FileOutputStream(file, resumeDownloading);
-             InputStream is = rb1.byteStream()) {
+             InputStream is = body.byteStream()) {
             final byte[] buffer = new byte[1024];
             int count;
-            long k = 0;
-            long n = 500;
-            long bSize= 1024;
-            long threshold = n*bSize;
+            long logThreshold = 0;
 
             while ((count = is.read(buffer)) != -1) {
                 downloadedBytes += count;
                 os.write(buffer, 0, count);
                 // log progress roughly every 500 KB
-                if(downloadedBytes> k) {
-                    k +=threshold;
+                if(downloadedBytes> logThreshold) {
+                    logThreshold += 500 * 1024;
                     logger.onLog("dlb: " + downloadedBytes);
                 }
             }
         }catch (IOException e) {
             throw new IOException("can not download file: " + e);
         }
-        String msg = String.format(Locale.getDefault(),"contentLength: %d, bytesCounter: %d", contentLength2, downloadedBytes);
+        String msg = String.format(Locale.getDefault(),"contentLength: %d, bytesCounter: %d", contentLength, downloadedBytes);
         logger.onLog(msg);
 
-        if (contentLength2 != -1 && contentLength2 != downloadedBytes) {
+        if (contentLength != -1 && contentLength != downloadedBytes) {
             throw new IOException("actual length does not match expected length");
         }
     }

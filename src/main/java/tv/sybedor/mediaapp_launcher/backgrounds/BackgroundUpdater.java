@@ -101,12 +101,12 @@ public class BackgroundUpdater {
         if (oldProperties.equals(newProperties)) {
             return UpdaterStatus.DO_NOT_NEED_TO_UPDATE;
         }
-        List<ImgForDownloading> downloaded = getImagesFromProperties(newProperties);
-        if (downloaded.isEmpty()) {
+        List<ImgForDownloading> images = getImagesFromProperties(newProperties);
+        if (images.isEmpty()) {
             return UpdaterStatus.DOWNLOADED_LIST_IS_EMPTY;
         }
-        if (!imagesForDownloading.equals(downloaded)) {
-            imagesForDownloading = downloaded;
+        if (!imagesForDownloading.equals(images)) {
+            imagesForDownloading = images;
             deleteTmpFiles();
         }
         boolean isDownloaded = loader
@@ -114,7 +114,7 @@ public class BackgroundUpdater {
         UpdaterStatus status = UpdaterStatus.NOT_COMPLETED;
         File tmpFolder = new File(settings.tmpFolderPath);
         String[] tmpImgs = tmpFolder.list();
-        if (tmpImgs != null && downloaded.size() == tmpImgs.length && isDownloaded) {
+        if (tmpImgs != null && images.size() == tmpImgs.length && isDownloaded) {
             logger.onLog("backgrounds were downloaded successfully");
             File tmpPropertiesFile = new File(settings.tmpPropertiesFilePath);
             try (FileOutputStream outputStream = new FileOutputStream(tmpPropertiesFile)) {
@@ -144,23 +144,23 @@ public class BackgroundUpdater {
             for (File file : backgrounds) {
                 file.delete();
             }
-            boolean b = folder.delete();
-            logger.onLog("delete old backgrounds: " + b);
+            boolean isDeleted = folder.delete();
+            logger.onLog("delete old backgrounds: " + isDeleted);
         }
 
-        boolean b = tempFolder.renameTo(folder);
-        logger.onLog("rename background folder: " + b);
-        if (!b) {
+        boolean isRenamed = tempFolder.renameTo(folder);
+        logger.onLog("rename background folder: " + isRenamed);
+        if (!isRenamed) {
             // the old properties stay, so the next check loads the backgrounds again
             return;
         }
 
         File oldProperties = new File(settings.propertiesFilePath);
-        boolean b1 = oldProperties.delete();
-        logger.onLog("delete old properties: " + b1);
+        boolean isPropertiesDeleted = oldProperties.delete();
+        logger.onLog("delete old properties: " + isPropertiesDeleted);
         File tmpProperties = new File(settings.tmpPropertiesFilePath);
-        boolean b2 = tmpProperties.renameTo(oldProperties);
-        logger.onLog("rename tmp properties: " + b2);
+        boolean isPropertiesRenamed = tmpProperties.renameTo(oldProperties);
+        logger.onLog("rename tmp properties: " + isPropertiesRenamed);
     }
 
     private void deleteTmpFiles() {
@@ -180,14 +180,14 @@ public class BackgroundUpdater {
     }
 
     private List<ImgForDownloading> getImagesFromProperties(Properties properties) {
-        List<ImgForDownloading> downloaded = new ArrayList<>();
+        List<ImgForDownloading> images = new ArrayList<>();
         String imgs = properties.getProperty(settings.BACKGROUNDS_PROPERTY);
         if (imgs == null || imgs.isEmpty()) {
-            return downloaded;
+            return images;
         }
         String checksums = properties.getProperty(settings.CHECKSUMS_PROPERTY);
         if (checksums == null || checksums.isEmpty()) {
-            return downloaded;
+            return images;
         }
         String[] arrImgNames = imgs.split(",");
         String[] arrChecksum = checksums.split(",");
@@ -200,10 +200,10 @@ public class BackgroundUpdater {
             imgName = imgName.trim();
             md5 = md5.trim();
             if (!imgName.isEmpty() && !md5.isEmpty()) {
-                downloaded.add(new ImgForDownloading(imgName, md5, false));
+                images.add(new ImgForDownloading(imgName, md5, false));
             }
         }
-        return downloaded;
+        return images;
     }
 
     private Properties getPropertiesFile(String filePath) {

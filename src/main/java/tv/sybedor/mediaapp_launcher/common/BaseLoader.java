@@ -20,7 +20,7 @@ import tv.sybedor.mediaapp_launcher.UrlQueryParameters;
 
 public class BaseLoader implements IBaseLoader {
 
-    private static final int LOG_THRESHOLD_KB = 1024 * 1024; // 1MB
+    private static final int LOG_THRESHOLD_BYTES = 1024 * 1024; // 1MB
     private static final int BUF_SIZE = 16384;
     private static final String userAgent = "lifestream:android_stb_launcher";
 
@@ -53,17 +53,17 @@ public class BaseLoader implements IBaseLoader {
 
         Request request = requestBuilder.build();
         Response response = client.newCall(request).execute();
-        boolean isContinueDownloadingOld = isContinueDownloading;
+        boolean appendToFile = isContinueDownloading;
 
         if (response.code() == 416) { // Range Not Satisfiable
-            logger.onLog(("server do not support continue downloading"));
-            isContinueDownloadingOld = false;
+            logger.onLog("server do not support continue downloading");
+            appendToFile = false;
             response.close();
             request = getRequestBuilder().url(url).build();
             response = client.newCall(request).execute();
         }
         if (response.code() == 200) { // a server that ignores Range sends the whole file
-            isContinueDownloadingOld = false;
+            appendToFile = false;
         }
 
         if (!response.isSuccessful()) { // If the response wasn't successful - throw exception
@@ -81,7 +81,7 @@ public class BaseLoader implements IBaseLoader {
         final long contentLength = body.contentLength();
         long bytesCounter = 0;
 
-        try (OutputStream outputStream = new FileOutputStream(file, isContinueDownloadingOld)) { //NOTE: consider if api level >= to API Level 26 -> use Files.newOutputStream
+        try (OutputStream outputStream = new FileOutputStream(file, appendToFile)) { //NOTE: consider if api level >= to API Level 26 -> use Files.newOutputStream
 
             try (InputStream inputStream = body.byteStream()) {
 
@@ -94,7 +94,7 @@ public class BaseLoader implements IBaseLoader {
                     outputStream.write(buf, 0, bytesRead);
                     bytesCounter += bytesRead;
                     if(bytesCounter > logThreshold) {
-                        logThreshold += LOG_THRESHOLD_KB;
+                        logThreshold += LOG_THRESHOLD_BYTES;
                         logger.onLog("dlb: " + bytesCounter);
                     }
                 }

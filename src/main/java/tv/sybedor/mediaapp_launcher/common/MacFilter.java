@@ -21,7 +21,7 @@ public class MacFilter {
         this.logger = logger;
 
         this.macAdrStr = macAdr.trim().toLowerCase().replace("-", ":");
-        this.macAdrInt = parseMadAddressAsBigInt(macAdrStr);
+        this.macAdrInt = parseMacAddressAsBigInt(macAdrStr);
     }
 
     public boolean check() {
@@ -35,12 +35,10 @@ public class MacFilter {
 
         Result result = new Result();
         try {
-            String finalMacAdrStr = macAdrStr;
-            BigInteger finalMacAdrInt = macAdrInt;
             loader.loadMacFilterFile(macFilterFileUrl, new MacFilterLoader.LoadedLineCallback() {
                 @Override
                 public boolean onLineLoad(String line) {
-                    if (checkMacAddress(line, finalMacAdrStr, finalMacAdrInt)) {
+                    if (checkMacAddress(line, macAdrStr, macAdrInt)) {
                         result.hasMacAddress = true;
                         return true;
                     }
@@ -64,8 +62,8 @@ public class MacFilter {
         // a line holds either a single address or a range "begin - end"
         String macAdrRange[] = line.split("(\\s+)(-)(\\s+)");
         if (macAdrRange.length == 2) {
-            BigInteger rangeBeg = parseMadAddressAsBigInt(macAdrRange[0]);
-            BigInteger rangeEnd = parseMadAddressAsBigInt(macAdrRange[1]);
+            BigInteger rangeBeg = parseMacAddressAsBigInt(macAdrRange[0]);
+            BigInteger rangeEnd = parseMacAddressAsBigInt(macAdrRange[1]);
 
             return rangeBeg != null
                     && rangeEnd != null
@@ -75,7 +73,7 @@ public class MacFilter {
         }
     }
 
-    public BigInteger parseMadAddressAsBigInt(String macAddressStr) {
+    public BigInteger parseMacAddressAsBigInt(String macAddressStr) {
         if (macAddressStr == null || macAddressStr.isEmpty()) {
             return null;
         }

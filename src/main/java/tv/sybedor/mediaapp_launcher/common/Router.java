@@ -11,7 +11,7 @@ public class Router {
         this.commandsListener = commandsListener;
     }
 
-    public void dettach() {
+    public void detach() {
         this.commandsListener = null;
     }
 

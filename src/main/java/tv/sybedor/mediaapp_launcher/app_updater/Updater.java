@@ -463,7 +463,7 @@ public class Updater
         protected Integer doInBackground(String... params)
         {
             String updaterName = (mName.equals("")) ? mName : mName + " ";
-            ScreenLog.message("Updater", updaterName + String.format("Started updateCurVersions check at %d...", Calendar.getInstance().getTimeInMillis() / 1000));
+            ScreenLog.message("Updater", updaterName + String.format("Started update check at %d...", Calendar.getInstance().getTimeInMillis() / 1000));
 
             int result = UPDATE_RESULT_UNCHECKED;
             boolean doAction = true;

@@ -108,7 +108,7 @@ public class BackgroundStore implements IBackgroundStore {
     private void updateStore() {
         updater.downloadToTempFolder(() -> {
             synchronized (lockObj) {
-                logger.onLog("updateCurVersions downloaded backgrounds list");
+                logger.onLog("update downloaded backgrounds list");
                 updater.moveToRightFolder();
                 switchPeriod = readSwitchPeriod();
                 downloadedBackgroundsList = createDownloadedBackgroundsList();

@@ -60,7 +60,7 @@ public class BackgroundUpdater {
                 .doAfterTerminate(() -> isDownloading = false)
                 .subscribe(
                 status -> logger.onLog("status: " + status),
-                throwable -> logger.onLog("updateCurVersions error: " + throwable)
+                throwable -> logger.onLog("update error: " + throwable)
         );
     }
 

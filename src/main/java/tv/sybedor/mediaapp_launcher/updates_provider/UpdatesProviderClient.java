@@ -208,7 +208,7 @@ public class UpdatesProviderClient {
 
         PackageInfo appInfo = null;
 
-        logger.onLog("updateCurVersions package: %s", packageId);
+        logger.onLog("update package: %s", packageId);
 
         try {
             appInfo = packageManager.getPackageInfo(packageId, 0);

@@ -105,9 +105,9 @@ public class DefaultAppView implements IFragmentView {
                 radioButton.setText(app.label());
             }
 
-            ViewGroup.LayoutParams llp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
-            radioButton.setLayoutParams(llp);
+            radioButton.setLayoutParams(layoutParams);
             radioGroup.addView(radioButton);
 
             if (MediaAppPackage.GetPackageName().equals(app.packageName())) {
@@ -117,9 +117,9 @@ public class DefaultAppView implements IFragmentView {
 
             radioButton.setBackground(m_activity.getResources().getDrawable(R.drawable.radio_button));
 
-            radioButton.setOnClickListener(view1 -> {
+            radioButton.setOnClickListener(clickedView -> {
 
-                RadioButton rb = (RadioButton) view1;
+                RadioButton rb = (RadioButton) clickedView;
                 int count = radioGroup.getChildCount();
                 for (int i = 0; i < count; ++i) {
                     View o = radioGroup.getChildAt(i);

@@ -807,9 +807,9 @@ public class Updater
 
         private void renameFile(String from, String to)
         {
-            File f1 = mContext.getFileStreamPath(from);
-            File f2 = mContext.getFileStreamPath(to);
-            f1.renameTo(f2);
+            File fromFile = mContext.getFileStreamPath(from);
+            File toFile = mContext.getFileStreamPath(to);
+            fromFile.renameTo(toFile);
         }
     }
 }

@@ -45,14 +45,14 @@ public class UpdatesProviderClient {
     private final int UPDATE_EVENT = 0;
     private final CompositeDisposable disposables = new CompositeDisposable();
 
-    public UpdatesProviderClient(LauncherApp presenter) {
-        settingsUpdater = presenter.getSettingsUpdater();
-        launcherUpdater = presenter.getLauncherUpdater();
-        mediaAppUpdater = presenter.getMediaappUpdater();
-        firmwareUpdater = presenter.getFirmwareUpdater();
-        updateReceiver = presenter.getAppUpdateReceiver();
-        contentResolver = presenter.getContentResolver();
-        packageManager = presenter.getPackageManager();
+    public UpdatesProviderClient(LauncherApp app) {
+        settingsUpdater = app.getSettingsUpdater();
+        launcherUpdater = app.getLauncherUpdater();
+        mediaAppUpdater = app.getMediaappUpdater();
+        firmwareUpdater = app.getFirmwareUpdater();
+        updateReceiver = app.getAppUpdateReceiver();
+        contentResolver = app.getContentResolver();
+        packageManager = app.getPackageManager();
         logger = message -> Log.d(TAG, message);
         insertLauncherCurVersion();
         insertMediaAppCurVersion();

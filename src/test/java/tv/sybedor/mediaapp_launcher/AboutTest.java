@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLog;
 import tv.dorlanex.R;
 import tv.sybedor.mediaapp_launcher.common.Command;
 
-/** The About screen (J17), opened from the "About" row of All Applications. */
+/** The About screen, opened from the "About" row of All Applications. */
 public class AboutTest extends LauncherTestCase {
     private MainActivity activity;
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import tv.dorlanex.R;
 import tv.sybedor.mediaapp_launcher.applications.IconSwitcher;
 
-/** All Applications (J16), the app filter and the black list (J10). */
+/** All Applications, the app filter and the black list. */
 public class AllApplicationsTest extends LauncherTestCase {
     private static final String FILTER = "/launcher/app_filter/app_filter.json";
 

@@ -10,7 +10,7 @@ import android.view.KeyEvent;
 import org.junit.Test;
 import tv.dorlanex.R;
 
-/** The update prompt (J6): delay and forced modes, Update through SilentInstall, Delay and the 8-hour interval. */
+/** The update prompt: delay and forced modes, Update through SilentInstall, Delay and the 8-hour interval. */
 public class AskUpdateTest extends LauncherTestCase {
     private MainActivity activity;
 

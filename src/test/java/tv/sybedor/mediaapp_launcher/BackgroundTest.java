@@ -21,7 +21,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import tv.dorlanex.R;
 
-/** The background slideshow and its update from the signed backgrounds.properties (J11). */
+/** The background slideshow and its update from the signed backgrounds.properties. */
 public class BackgroundTest extends LauncherTestCase {
     private static final String BASE = "/launcher/backgrounds";
 

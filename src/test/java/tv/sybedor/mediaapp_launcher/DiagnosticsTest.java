@@ -34,7 +34,7 @@ import tv.dorlanex.R;
 import tv.sybedor.mediaapp_launcher.about.domain.diagnostic.speed_test.SpeedTester;
 import tv.sybedor.mediaapp_launcher.about.domain.diagnostic.speed_test.result.TestResult;
 
-/** The diagnostics screen for other apps (J18) and its speed tests against the stand-in server (J12). */
+/** The diagnostics screen for other apps and its speed tests against the stand-in server. */
 public class DiagnosticsTest extends LauncherTestCase {
     /** The media app's provider of the user's data and the launcher's startup behaviour, as the media app provides them. */
     public static class MediaAppProvider extends ContentProvider {

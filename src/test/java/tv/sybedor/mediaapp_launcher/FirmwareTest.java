@@ -30,7 +30,7 @@ import tv.sybedor.mediaapp_launcher.firmware_updater.helper.Loader;
 import tv.sybedor.mediaapp_launcher.updates_provider.UpdatesProviderContract;
 import tv.sybedor.signature_tool.SignatureChecker;
 
-/** The firmware update (J7) on a box905w2: the signed list, the download, the prompt and the A/B install. */
+/** The firmware update on a box905w2: the signed list, the download, the prompt and the A/B install. */
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class FirmwareTest extends LauncherTestCase {
     private static final String LIST = "/firmware/firmware_updates_2.json";

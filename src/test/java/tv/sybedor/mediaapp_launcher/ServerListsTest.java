@@ -15,7 +15,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import tv.dorlanex.R;
 import tv.sybedor.mediaapp_launcher.googleserv_updater.Result;
 
-/** The jobs the signed server lists drive: Google Play services (J8), the app manager (J9), the ADB switch (J13). */
+/** The jobs the signed server lists drive: Google Play services, the app manager, the ADB switch. */
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ServerListsTest extends LauncherTestCase {
     private static final String BOX = "smbox303NA rk312x 20230101";

@@ -38,7 +38,7 @@ import tv.sybedor.mediaapp_launcher.DiagnosticsTest.MediaAppProvider;
 import tv.sybedor.mediaapp_launcher.about.domain.diagnostic.user.ProviderContract;
 import tv.dorlanex.R;
 
-/** The Smotreshka variant (J15): the default-app choice, the configuration and the startup behaviour. */
+/** The Smotreshka variant: the default-app choice, the configuration and the startup behaviour. */
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SmotreshkaTest extends LauncherTestCase {
     private final int build = ApplicationConfig.app;

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import tv.dorlanex.R;
 import tv.sybedor.mediaapp_launcher.updates_provider.UpdatesProviderContract;
 
-/** What other apps and the system call: scheduler broadcasts (J20), UpdatesProvider (J21), package changes (J22), analytics. */
+/** What other apps and the system call: scheduler broadcasts, UpdatesProvider, package changes, analytics. */
 public class SystemCallsTest extends LauncherTestCase {
     private static final String FIRMWARE_LIST = "/firmware/firmware_updates_2.json.sig";
     private static final String LAUNCHER_CHECK = "/launcher/N3Launcher_min_supported_version_code.txt";

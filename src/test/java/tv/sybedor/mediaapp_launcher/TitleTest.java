@@ -22,7 +22,7 @@ import tv.sybedor.mediaapp_launcher.title.StateMachine;
 import tv.sybedor.mediaapp_launcher.title.TitleController.Event;
 import tv.sybedor.mediaapp_launcher.title.TitleController.State;
 
-/** The environment check and the title's states (J2), opening the media app (J3), the settings shortcut (J23). */
+/** The environment check and the title's states, opening the media app, the settings shortcut. */
 public class TitleTest extends LauncherTestCase {
     @Test
     public void currentTimeWithTheMediaAppGivesTheReadyTitleAndOkOpensTheMediaApp() {

@@ -16,7 +16,7 @@ import io.reactivex.disposables.Disposable;
 import org.junit.Test;
 import tv.sybedor.mediaapp_launcher.app_updater.Updater;
 
-/** The launcher's, the media app's and the settings app's update check and download (J5), run as the Scheduler runs them. */
+/** The launcher's, the media app's and the settings app's update check and download, run as the Scheduler runs them. */
 public class UpdaterTest extends LauncherTestCase {
     private static final String LAUNCHER = "/launcher";
 

@@ -124,7 +124,7 @@ public class SignatureChecker
         PublicKey publicKey = null;
         try
         {
-            KeyFactory keyFactory = KeyFactory.getInstance("EC", providerName);
+            KeyFactory keyFactory = KeyFactory.getInstance(Settings.KEY_TYPE, providerName);
             X509EncodedKeySpec publicSpec = new X509EncodedKeySpec(publicKeyBuf);
             publicKey = keyFactory.generatePublic(publicSpec);
         }

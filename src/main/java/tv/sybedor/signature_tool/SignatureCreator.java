@@ -66,12 +66,12 @@ class SignatureCreator
 
     private PrivateKey readPrivateKey(String fileName)
     {
-        byte[] msg = readFile(fileName);
+        byte[] encodedKey = readFile(fileName);
         PrivateKey privateKey = null;
         try
         {
-            KeyFactory keyFactory = KeyFactory.getInstance("EC");
-            PKCS8EncodedKeySpec privateKeySpec = new PKCS8EncodedKeySpec(msg);
+            KeyFactory keyFactory = KeyFactory.getInstance(Settings.KEY_TYPE);
+            PKCS8EncodedKeySpec privateKeySpec = new PKCS8EncodedKeySpec(encodedKey);
             privateKey = keyFactory.generatePrivate(privateKeySpec);
         }
         catch (NoSuchAlgorithmException | InvalidKeySpecException e)

@@ -44,8 +44,8 @@ public class ADBCheckFileParser {
             return null;
         }
         String model = obj.getString(JSON_MODEL);
-        String mac1 = obj.has(JSON_ETH_MAC_FILTER_FILE) ? obj.getString(JSON_ETH_MAC_FILTER_FILE) : "";
-        String mac2 = obj.has(JSON_WIFI_MAC_FILTER_FILE) ? obj.getString(JSON_WIFI_MAC_FILTER_FILE) : "";
+        String ethMacFilterFile = obj.has(JSON_ETH_MAC_FILTER_FILE) ? obj.getString(JSON_ETH_MAC_FILTER_FILE) : "";
+        String wifiMacFilterFile = obj.has(JSON_WIFI_MAC_FILTER_FILE) ? obj.getString(JSON_WIFI_MAC_FILTER_FILE) : "";
         int[] versions = null;
         if (obj.has(JSON_FIRMWARE_VERSIONS)) {
             JSONArray array = obj.getJSONArray(JSON_FIRMWARE_VERSIONS);
@@ -57,8 +57,8 @@ public class ADBCheckFileParser {
         return new ADBCheckItem.Builder()
                 .model(model)
                 .firmwareVersions(versions)
-                .ethMacFilterFile(mac1)
-                .wifiMacFilterFile(mac2)
+                .ethMacFilterFile(ethMacFilterFile)
+                .wifiMacFilterFile(wifiMacFilterFile)
                 .build();
     }
 }

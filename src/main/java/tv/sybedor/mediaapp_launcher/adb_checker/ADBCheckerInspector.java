@@ -22,9 +22,9 @@ public class ADBCheckerInspector {
             return Result.UPDATES_NOT_FOUND_IN_LIST;
         }
         ADBCheckItem item = null;
-        for (ADBCheckItem i : itemList) {
-            if (isSuitableItem(i)) {
-                item = i;
+        for (ADBCheckItem candidate : itemList) {
+            if (isSuitableItem(candidate)) {
+                item = candidate;
                 break;
             }
         }

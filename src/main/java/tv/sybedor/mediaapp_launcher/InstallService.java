@@ -117,16 +117,16 @@ public class InstallService extends Service {
 
     static class PMInstallWithSystemKeyWork implements Runnable {
         private final Context context;
-        private final String apkFilePath;
+        private final String apkFileName;
         private final Handler resultHandler;
         private final LogCallback logger;
 
         public PMInstallWithSystemKeyWork(final Context context,
-                                          final String apkFilePath,
+                                          final String apkFileName,
                                           final Handler resultHandler,
                                           final LogCallback logger) {
             this.context = context;
-            this.apkFilePath = apkFilePath;
+            this.apkFileName = apkFileName;
             this.resultHandler = resultHandler;
             this.logger = logger;
         }
@@ -140,9 +140,9 @@ public class InstallService extends Service {
                 Log.d(TAG, "start auto install");
                 String command;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    command = "pm install -r -i tv.dorlanex " + context.getFileStreamPath(apkFilePath);
+                    command = "pm install -r -i tv.dorlanex " + context.getFileStreamPath(apkFileName);
                 } else {
-                    command = "pm install -r " + context.getFileStreamPath(apkFilePath);
+                    command = "pm install -r " + context.getFileStreamPath(apkFileName);
                 }
                 Process process = Runtime.getRuntime().exec(command);
                 process.waitFor();

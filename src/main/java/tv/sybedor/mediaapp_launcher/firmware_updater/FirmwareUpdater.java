@@ -182,7 +182,7 @@ public class FirmwareUpdater {
 	public void startUpdateFromAskUpdate() {
 		if (mBoxUpdater instanceof Box905W2Updater) {
 			showLogBeforeStartUpdate();
-			Box905W2Updater boxUpdater = ((Box905W2Updater) mBoxUpdater);
+			Box905W2Updater boxUpdater = (Box905W2Updater) mBoxUpdater;
 			boxUpdater.setIsNeedCloseAskUpdate(true);
 			boxUpdater.onUpdate();
 		}
@@ -232,7 +232,7 @@ public class FirmwareUpdater {
 		if (!mName.isEmpty()) {
 			nameOfUpdater = mName + " ";
 		}
-		ScreenLog.message(COMPONENT, nameOfUpdater + "start updateCurVersions");
+		ScreenLog.message(COMPONENT, nameOfUpdater + "start update");
 	}
 
 	private void deleteFirmwareFileAfterUpdating() {
@@ -324,7 +324,7 @@ public class FirmwareUpdater {
 
 			long timeStamp = Calendar.getInstance().getTimeInMillis() / 1000;
 
-			ScreenLog.message(COMPONENT, String.format(nameOfUpdater + "Started updateCurVersions check at %d...", timeStamp));
+			ScreenLog.message(COMPONENT, String.format(nameOfUpdater + "Started update check at %d...", timeStamp));
 
 			FirmwareSignatureChecker firmwareSignatureChecker = new FirmwareSignatureChecker.Builder()
 					.loader(mLoader)

@@ -64,9 +64,9 @@ public class FirmwareLoader {
         }
     }
 
-    private String calculateMD5ofFile(File file, LogCallback logClb) {
+    private String calculateMD5ofFile(File file, LogCallback logger) {
         String result = "";
-        if (file == null || logClb == null) {
+        if (file == null || logger == null) {
             return result;
         }
         try (FileInputStream is = new FileInputStream(file)) {
@@ -87,7 +87,7 @@ public class FirmwareLoader {
 
             result = stringBuilder.toString();
         } catch (IOException | NoSuchAlgorithmException e) {
-            logClb.onLog("can't calculate md5 of firmware: " + e.toString());
+            logger.onLog("can't calculate md5 of firmware: " + e.toString());
         }
 
         return result;

@@ -9,13 +9,13 @@ import tv.sybedor.mediaapp_launcher.firmware_updater.model.FirmwareUpdateItem;
 public class FirmwareUpdatesInspector {
     private final List<FirmwareUpdateItem> list;
     private final FirmwareUpdateItem expectedItem;
-    private final String firmwareInfPath;
+    private final String firmwareInfoPath;
 
     public FirmwareUpdatesInspector(List<FirmwareUpdateItem> list, FirmwareUpdateItem device,
-                                    String firmwareInfPath) {
+                                    String firmwareInfoPath) {
         this.list = list;
         this.expectedItem = device;
-        this.firmwareInfPath = firmwareInfPath;
+        this.firmwareInfoPath = firmwareInfoPath;
     }
 
     public Result check() {
@@ -49,10 +49,10 @@ public class FirmwareUpdatesInspector {
             return Result.FIRMWARE_INFO_NOT_VALID;
         }
 
-        FirmwareInfo currentInfo = FirmwareInfo.createFromFile(firmwareInfPath);
+        FirmwareInfo currentInfo = FirmwareInfo.createFromFile(firmwareInfoPath);
         if (!currentInfo.isValid()) {
             //first download
-            firmwareInfo.saveToFile(firmwareInfPath);
+            firmwareInfo.saveToFile(firmwareInfoPath);
             return Result.DOWNLOAD_AGAIN;
         }
 
@@ -61,7 +61,7 @@ public class FirmwareUpdatesInspector {
         }
 
         // saved info is outdated, replace it
-        firmwareInfo.saveToFile(firmwareInfPath);
+        firmwareInfo.saveToFile(firmwareInfoPath);
         return Result.DOWNLOAD_AGAIN;
     }
 }

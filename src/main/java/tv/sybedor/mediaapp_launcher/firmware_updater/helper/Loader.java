@@ -84,8 +84,8 @@ public class Loader {
             response.close();
             throw new IOException("Unexpected result: response body is null");
         }
-        long body_length = body.contentLength();
-        if (body_length > freeSpace) {
+        long bodyLength = body.contentLength();
+        if (bodyLength > freeSpace) {
             response.close();
             throw new IOException("do not have enough free space");
         }
@@ -95,9 +95,9 @@ public class Loader {
             long loadedSize = fileSize;
             for (int n = 0; (n = is.read(buf)) != -1; ) {
                 fos.write(buf, 0, n);
-                if (firmwareLoaderListener != null && body_length >= 0) {
+                if (firmwareLoaderListener != null && bodyLength >= 0) {
                     loadedSize += n;
-                    long curPercent = 100 * loadedSize / (body_length + fileSize);
+                    long curPercent = 100 * loadedSize / (bodyLength + fileSize);
                     if (curPercent != loadedBytesPercent) {
                         loadedBytesPercent = (int) curPercent;
                         firmwareLoaderListener.onBytesLoad(loadedBytesPercent);

@@ -48,7 +48,7 @@ public class Box905W2Updater implements BoxUpdater {
     private final File m_firmwareFile;
     private final BlockingQueue<Integer> m_progressQueue = new LinkedBlockingDeque<>();
     private Box905W2UpdaterView m_box905W2UpdaterView;
-    private boolean m_setIsNeedCloseAskUpdate = false;
+    private boolean m_isNeedCloseAskUpdate = false;
     private boolean m_isNeedAddInQueue = false;
 
     public Box905W2Updater(MainActivity activity) {
@@ -59,7 +59,7 @@ public class Box905W2Updater implements BoxUpdater {
     }
 
     @Override
-    public Firmware onPreLoad(final File firmware) {
+    public Firmware onPreLoad(final File targetDirectory) {
         return new Firmware(m_firmwareFile, m_firmwareFile);
     }
 
@@ -70,7 +70,7 @@ public class Box905W2Updater implements BoxUpdater {
 
     @Override
     public void onUpdate() {
-        if (m_setIsNeedCloseAskUpdate && m_activity.isViewInTop(AskUpdate.class.getName())) {
+        if (m_isNeedCloseAskUpdate && m_activity.isViewInTop(AskUpdate.class.getName())) {
             m_activity.removeView();
         }
         m_box905W2UpdaterView = new Box905W2UpdaterView(m_activity, this);
@@ -98,7 +98,7 @@ public class Box905W2Updater implements BoxUpdater {
     }
 
     public void setIsNeedCloseAskUpdate(boolean isNeedCloseAskUpdate) {
-        this.m_setIsNeedCloseAskUpdate = isNeedCloseAskUpdate;
+        this.m_isNeedCloseAskUpdate = isNeedCloseAskUpdate;
     }
 
     public void processProgressQueue() {
@@ -208,7 +208,7 @@ public class Box905W2Updater implements BoxUpdater {
         deleteFirmwareInfoFile();
         onPostUpdate();
         goBack();
-        if (!m_setIsNeedCloseAskUpdate) {
+        if (!m_isNeedCloseAskUpdate) {
             reloadUpdatingFragment();
         }
     }

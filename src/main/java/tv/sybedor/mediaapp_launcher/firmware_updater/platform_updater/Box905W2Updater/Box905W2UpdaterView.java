@@ -81,7 +81,7 @@ public class Box905W2UpdaterView implements IFragmentView {
                             drawable = Drawable.createFromStream(texture, null);
                         }
                         final ImageView view = new ImageView(m_activity);
-                        view.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+                        view.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                         view.setImageDrawable(drawable);
                         layout.addView(view, i);
 
@@ -324,7 +324,7 @@ public class Box905W2UpdaterView implements IFragmentView {
                 int index = 1; // the first fade-in shows the second hint
                 @Override
                 public void onAnimationStart(Animation animation) {
-                    m_view.setText(HINTS[index % 2]);
+                    m_view.setText(HINTS[index % HINTS.length]);
                     ++index;
                 }
                 @Override

@@ -251,11 +251,11 @@ public class DiagnosticFragment extends Fragment {
             } else {
                 DiagnosticItemView viewToShow = diagnosticItemViewQueue.remove();
                 viewToShow.setVisibility(View.VISIBLE);
-                String testGroupStringId = ResourceHelper.getStringResourceByName(
+                String testGroupTitle = ResourceHelper.getStringResourceByName(
                         getActivity(),
                         testGroup.getTitle(),
                         "string");
-                viewToShow.setTitle(testGroupStringId);
+                viewToShow.setTitle(testGroupTitle);
                 DotsProgressBar progressBar = new DotsProgressBar(getActivity());
                 viewToShow.setProgressBar(progressBar);
                 viewToShow.showProgressBar();

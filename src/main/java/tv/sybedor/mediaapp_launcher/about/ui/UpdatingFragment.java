@@ -285,18 +285,18 @@ public class UpdatingFragment extends Fragment implements IHasFocusController {
 
     private void availableNewVersion(
             final CustomVersionTextView availableNewVersionView,
-            final View DividerView,
-            final View UpdateView,
-            boolean isNewVersion, String availableFirmwareVersion) {
+            final View dividerView,
+            final View updateView,
+            boolean isNewVersion, String availableVersion) {
 
-        if (!isNewVersion || TextUtils.isEmpty(availableFirmwareVersion)) {
+        if (!isNewVersion || TextUtils.isEmpty(availableVersion)) {
             availableNewVersionView.setText(itIsTheLastVersionText, false);
-            DividerView.setVisibility(View.INVISIBLE);
-            UpdateView.setVisibility(View.INVISIBLE);
+            dividerView.setVisibility(View.INVISIBLE);
+            updateView.setVisibility(View.INVISIBLE);
         } else {
-            availableNewVersionView.setText(newVersionIsAvailableText + " " + availableFirmwareVersion, true);
-            DividerView.setVisibility(View.VISIBLE);
-            UpdateView.setVisibility(View.VISIBLE);
+            availableNewVersionView.setText(newVersionIsAvailableText + " " + availableVersion, true);
+            dividerView.setVisibility(View.VISIBLE);
+            updateView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -337,28 +337,28 @@ public class UpdatingFragment extends Fragment implements IHasFocusController {
 
         @Override
         public void initEventHandlers(Map<Integer, IEventHandler> eventHandlerMap) {
-            IEventHandler updateLauncherEventHandler = settingsView -> {
-                if(settingsView == KeyEvent.KEYCODE_DPAD_CENTER
-                        || settingsView == KEY_CODE_TOUCH) {
+            IEventHandler updateLauncherEventHandler = keyCode -> {
+                if(keyCode == KeyEvent.KEYCODE_DPAD_CENTER
+                        || keyCode == KEY_CODE_TOUCH) {
                     router.putCommand(Command.UPDATE_LAUNCHER);
                 }
             };
 
-            IEventHandler updateMediaAppEventHandler = settingsView -> {
-                if(settingsView == KeyEvent.KEYCODE_DPAD_CENTER
-                        || settingsView == KEY_CODE_TOUCH) {
+            IEventHandler updateMediaAppEventHandler = keyCode -> {
+                if(keyCode == KeyEvent.KEYCODE_DPAD_CENTER
+                        || keyCode == KEY_CODE_TOUCH) {
                     router.putCommand(Command.UPDATE_MEDIAAPP);
                 }
             };
 
-            IEventHandler updateFirmwareEventHandler = settingsView -> {
-                if(settingsView == KeyEvent.KEYCODE_DPAD_CENTER
-                        || settingsView == KEY_CODE_TOUCH) {
+            IEventHandler updateFirmwareEventHandler = keyCode -> {
+                if(keyCode == KeyEvent.KEYCODE_DPAD_CENTER
+                        || keyCode == KEY_CODE_TOUCH) {
                     router.putCommand(Command.UPDATE_FIRMWARE);
                 }
             };
 
-            IEventHandler returnFocusEventHandler = settingsView -> {
+            IEventHandler returnFocusEventHandler = keyCode -> {
                 disableFocus();
                 returnFocus();
             };

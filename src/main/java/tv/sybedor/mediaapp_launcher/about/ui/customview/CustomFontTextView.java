@@ -51,7 +51,7 @@ public class CustomFontTextView extends AppCompatTextView {
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, Resources.styleable.CustomFontTextView, 0, 0);
 
         try {
-            int fontType = typedArray.getInteger(0, -1);
+            int fontType = typedArray.getInteger(Resources.styleable.CustomFontTextView_customFont, -1);
 
             switch (fontType) {
                 case 0:
@@ -70,7 +70,7 @@ public class CustomFontTextView extends AppCompatTextView {
                     break;
             }
 
-            hasFocusAnimation = typedArray.getBoolean(1, false);
+            hasFocusAnimation = typedArray.getBoolean(Resources.styleable.CustomFontTextView_hasFocusAnimation, false);
 
         } finally {
             typedArray.recycle();

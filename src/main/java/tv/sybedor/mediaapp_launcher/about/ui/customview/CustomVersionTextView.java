@@ -26,8 +26,8 @@ public class CustomVersionTextView extends CustomFontTextView {
     private Paint backgroundPaint;
     private RectF backgroundRect;
 
-    private final float SELECTED_VIEW = 1.0f;
-    private final float NON_SELECTED_VIEW = 0.4f;
+    private final float SELECTED_VIEW_ALPHA = 1.0f;
+    private final float NON_SELECTED_VIEW_ALPHA = 0.4f;
 
     private FontsProvider fontsProvider;
 
@@ -71,7 +71,7 @@ public class CustomVersionTextView extends CustomFontTextView {
         text = (str == null) ? "" : str;
         this.enableSelectFrame = isSelected;
 
-        float alpha = isSelected ? SELECTED_VIEW : NON_SELECTED_VIEW;
+        float alpha = isSelected ? SELECTED_VIEW_ALPHA : NON_SELECTED_VIEW_ALPHA;
         textPaint.setAlpha((int) (alpha * 255));
 
         requestLayout();
@@ -149,7 +149,7 @@ public class CustomVersionTextView extends CustomFontTextView {
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, Resources.styleable.CustomVersionTextView, 0, 0);
 
         try {
-            int fontType = typedArray.getInteger(0, -1);
+            int fontType = typedArray.getInteger(Resources.styleable.CustomVersionTextView_customFont, -1);
 
             switch (fontType) {
                 case 0:

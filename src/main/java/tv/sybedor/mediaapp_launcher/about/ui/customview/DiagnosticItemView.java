@@ -177,9 +177,9 @@ public class DiagnosticItemView extends LinearLayout {
         TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, Resources.styleable.DiagnosticItemView, 0, 0);
 
         try {
-            String title = typedArray.getString(0);
-            String value = typedArray.getString(1);
-            int valueSize = typedArray.getDimensionPixelSize(2, 0);
+            String title = typedArray.getString(Resources.styleable.DiagnosticItemView_titleText);
+            String value = typedArray.getString(Resources.styleable.DiagnosticItemView_valueText);
+            int valueSize = typedArray.getDimensionPixelSize(Resources.styleable.DiagnosticItemView_valueTextSize, 0);
 
             setTitleField(title);
             setValueField(value);

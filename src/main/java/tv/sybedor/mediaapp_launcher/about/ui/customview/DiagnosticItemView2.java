@@ -133,10 +133,9 @@ public class DiagnosticItemView2 extends LinearLayout {
         TypedArray typedArray = theme.obtainStyledAttributes(attrs,
                 Resources.styleable.DiagnosticItemView, 0, 0);
         try {
-            // attribute indices: title, value, value text size
-            String title     = typedArray.getString(0);
-            String value     = typedArray.getString(1);
-            int valueTextSize = typedArray.getDimensionPixelSize(2, 0);
+            String title     = typedArray.getString(Resources.styleable.DiagnosticItemView_titleText);
+            String value     = typedArray.getString(Resources.styleable.DiagnosticItemView_valueText);
+            int valueTextSize = typedArray.getDimensionPixelSize(Resources.styleable.DiagnosticItemView_valueTextSize, 0);
 
             setTitleField(title);
             setValueField(value);

@@ -177,12 +177,12 @@ public class SpeedTestController {
     }
 
     private List<Check> filterAndSort(List<Check> checkList, Check.SeverityLevel severityLevel) {
-        List<Check> warningSeverityList = new ArrayList<>();
+        List<Check> filteredChecks = new ArrayList<>();
         for (Check check : checkList) {
             if (check.getLevel().equals(severityLevel))
-                warningSeverityList.add(check);
+                filteredChecks.add(check);
         }
-        Collections.sort(warningSeverityList, (ch1, ch2) -> ch1.getPriority() - ch2.getPriority());
-        return warningSeverityList;
+        Collections.sort(filteredChecks, (ch1, ch2) -> ch1.getPriority() - ch2.getPriority());
+        return filteredChecks;
     }
 }

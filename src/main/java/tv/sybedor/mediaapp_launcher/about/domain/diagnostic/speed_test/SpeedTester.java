@@ -257,7 +257,6 @@ public class SpeedTester {
     }
 
     private long measureResolveTime(String host) {
-        long error = -1;
         try {
             String hostname = host;
             try {
@@ -270,7 +269,7 @@ public class SpeedTester {
             return System.currentTimeMillis() - startTime;
         } catch (UnknownHostException ignored) {
         }
-        return error;
+        return TEST_ERROR;
     }
 
     private long measureConnectionTime(String ipPort) {
@@ -281,7 +280,6 @@ public class SpeedTester {
         try {
             url = new URL(ipPort );
         } catch (MalformedURLException | NullPointerException ignored) {}
-        long error = -1;
         try {
             String host;
             if (url != null) {
@@ -319,7 +317,7 @@ public class SpeedTester {
         } finally {
             closeSocket(socket);
         }
-        return error;
+        return TEST_ERROR;
     }
 
     private Socket prepareSocketAndConnect(URL url) throws IOException {

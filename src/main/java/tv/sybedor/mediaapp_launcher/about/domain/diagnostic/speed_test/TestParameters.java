@@ -154,8 +154,8 @@ public class TestParameters {
             return this;
         }
 
-        public Builder attempts(int successfulAttempts) {
-            this.attempts = successfulAttempts;
+        public Builder attempts(int attempts) {
+            this.attempts = attempts;
             return this;
         }
 

@@ -70,9 +70,9 @@ public class TestsParser {
 
             for (int i = 0; i < jsonSpeedTests.length(); i++) {
                 JSONObject object = jsonSpeedTests.getJSONObject(i);
-                TestParameters progress = parseParameters(object);
-                if (progress != null) {
-                    result.add(progress);
+                TestParameters parameters = parseParameters(object);
+                if (parameters != null) {
+                    result.add(parameters);
                 }
             }
 

@@ -41,12 +41,11 @@ public class EthernetParameters implements IInetParameters {
 
         // deprecated variant for old Android version
         try {
-            final String s = SystemProperties.read("dhcp.eth0.ipaddress", "");
-            if (s.isEmpty()) {
+            final String ipAddress = SystemProperties.read("dhcp.eth0.ipaddress", "");
+            if (ipAddress.isEmpty()) {
                 return new ArrayList<>();
             }
-            final InetAddress byName = InetAddress.getByName(s);
-            return Collections.singletonList(byName);
+            return Collections.singletonList(InetAddress.getByName(ipAddress));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -62,8 +61,7 @@ public class EthernetParameters implements IInetParameters {
             for (final RouteInfo route : routes) {
                 if (route.isDefaultRoute()) {
                     final InetAddress gateway = route.getGateway();
-                    final String hostAddress = gateway.getHostAddress();
-                    return hostAddress;
+                    return gateway.getHostAddress();
                 }
             }
 
@@ -71,8 +69,7 @@ public class EthernetParameters implements IInetParameters {
         }
 
         // deprecated variant for old Android version
-        final String gateway = SystemProperties.read("dhcp.eth0.gateway", "");
-        return gateway;
+        return SystemProperties.read("dhcp.eth0.gateway", "");
     }
 
     @Override
@@ -88,8 +85,7 @@ public class EthernetParameters implements IInetParameters {
         }
 
         // deprecated variant for old Android version
-        final String s = SystemProperties.read("dhcp.eth0.dns1", "");
-        return s;
+        return SystemProperties.read("dhcp.eth0.dns1", "");
     }
 
     @Override
@@ -105,13 +101,11 @@ public class EthernetParameters implements IInetParameters {
         }
 
         // deprecated variant for old Android version
-        final String s = SystemProperties.read("dhcp.eth0.dns2", "");
-        return s;
+        return SystemProperties.read("dhcp.eth0.dns2", "");
     }
 
     private LinkProperties getLinkProperties() {
         final Network network = m_connectivityManager.getActiveNetwork();
-        final LinkProperties linkProperties = m_connectivityManager.getLinkProperties(network);
-        return linkProperties;
+        return m_connectivityManager.getLinkProperties(network);
     }
 }

@@ -67,8 +67,7 @@ public class WifiParameters implements IInetParameters {
         final byte[] bytes = BigInteger.valueOf(toSend).toByteArray();
         try {
             final InetAddress address = InetAddress.getByAddress(bytes);
-            final String addressStr = address.getHostAddress();
-            return addressStr;
+            return address.getHostAddress();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -24,7 +24,7 @@ public class FileUtilities {
             if (file.isAbsolute()) {
                 outputStream = new FileOutputStream(file, !deletePrevious);
             } else {
-                int mode = Build.VERSION.SDK_INT <= 23 ? Context.MODE_WORLD_READABLE : 0;
+                int mode = Build.VERSION.SDK_INT <= Build.VERSION_CODES.M ? Context.MODE_WORLD_READABLE : 0;
                 if (!deletePrevious) {
                     mode |= Context.MODE_APPEND;
                 }

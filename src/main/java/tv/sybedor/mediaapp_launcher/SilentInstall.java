@@ -147,12 +147,12 @@ public class SilentInstall implements IFragmentView {
 
             final LauncherApp app = (LauncherApp)mActivity.getApplicationContext();
 
-            if (msg.what == 0) {
+            if (msg.what == InstallServiceContract.INSTALLATION_COMPLETED) {
                 app.getRouter().putCommand(Command.BACK);
                 return true;
             }
 
-            if (msg.what == 1) {
+            if (msg.what == InstallServiceContract.INSTALLATION_FAILED) {
                 app.getRouter().putCommand(Command.BACK);
                 AppInstaller.installWithPackageInstaller(mActivity, mApkFile);
             }

@@ -163,23 +163,20 @@ public class TitleController extends StateMachine<TitleController.State, TitleCo
 
     private final IEventHandler<Event> errorHandler = event -> {
         postEventDelayed(Event.START_CHECK_ENV, CHECK_ENV_STARTED_VALUE_MS);
-        int errorCount = this.envCheckErrorCount;
 
-        if (errorCount < CHECK_ENV_ATTEMPTS) {
-            errorCount++;
-            this.envCheckErrorCount = errorCount;
+        if (envCheckErrorCount < CHECK_ENV_ATTEMPTS) {
+            envCheckErrorCount++;
             return;
         }
         int result = this.envCheck.result();
-        // 2 - wrong time, 3 - no network, 4 - server error
         switch (result) {
-            case 3:
+            case EnvCheck.RESULT_ERROR_NO_INTERNET:
                 viewSubj.onNext(ViewState.NO_INTERNET);
                 break;
-            case 2:
+            case EnvCheck.RESULT_ERROR_WRONG_TIME:
                 viewSubj.onNext(ViewState.WRONG_TIME);
                 break;
-            case 4:
+            case EnvCheck.RESULT_ERROR_NO_SERVICE:
                 viewSubj.onNext(ViewState.NO_SERVICE);
                 break;
         }
@@ -188,13 +185,13 @@ public class TitleController extends StateMachine<TitleController.State, TitleCo
     private final IEventHandler<Event> fixErrorHandler = event -> {
         int result = this.envCheck.result();
         switch (result) {
-            case 3:
+            case EnvCheck.RESULT_ERROR_NO_INTERNET:
                 router.putCommand(Command.NETWORK_SETTINGS);
                 break;
-            case 2:
+            case EnvCheck.RESULT_ERROR_WRONG_TIME:
                 router.putCommand(Command.TIME_SETTINGS);
                 break;
-            case 4:
+            case EnvCheck.RESULT_ERROR_NO_SERVICE:
                 viewSubj.onNext(ViewState.LAUNCHER_START);
                 removeEvents(Event.START_CHECK_ENV);
                 postEventDelayed(Event.START_CHECK_ENV, CHECK_ENV_STARTED_VALUE_MS);
@@ -258,12 +255,11 @@ public class TitleController extends StateMachine<TitleController.State, TitleCo
         unsubscribe(appLoadingDisp);
         appLoadingDisp = mediaappUpdater.getResult()
             .map(result -> {
-                // 2 - success, 3 and 5 - failure
                 switch (result) {
-                    case 2:
+                    case Updater.UPDATE_RESULT_NEW_VERSION:
                         return Event.MEDIAAPP_UPDATER_OK;
-                    case 3:
-                    case 5:
+                    case Updater.UPDATE_RESULT_INTERNET_FAILURE:
+                    case Updater.UPDATE_RESULT_SIGNATURE_FAILURE:
                         return Event.MEDIAAPP_UPDATER_ERROR;
                     default:
                         return Event.MEDIAAPP_UPDATER_UNCHECKED;
@@ -359,9 +355,8 @@ public class TitleController extends StateMachine<TitleController.State, TitleCo
     public void start() {
         super.start();
         postEvent(Event.START);
-        // 1 - environment check succeeded
         envCheckDisp = envCheck.getResult()
-            .map(result -> result == 1 ? Event.ENV_CHECK_OK : Event.ENV_CHECK_ERROR)
+            .map(result -> result == EnvCheck.RESULT_ALL_OK ? Event.ENV_CHECK_OK : Event.ENV_CHECK_ERROR)
             .subscribe(this::handleEvent, err -> {}, () -> {});
 
         timerDisp = Observable.interval(WD_TIMER_PERIOD_MS, TimeUnit.MILLISECONDS)

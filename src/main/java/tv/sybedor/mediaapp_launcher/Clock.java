@@ -438,31 +438,31 @@ public class Clock implements Animation.AnimationListener {
 
 		// BatteryManager provides the status only from API 26 and the capacity from API 21;
 		// whatever is unavailable is read from the sticky battery broadcast instead
-		boolean hardUnknown = Build.VERSION.SDK_INT < Build.VERSION_CODES.O;
-		boolean softUnknown = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
+		boolean statusUnknown = Build.VERSION.SDK_INT < Build.VERSION_CODES.O;
+		boolean capacityUnknown = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
 
-		if (!hardUnknown || !softUnknown) {
+		if (!statusUnknown || !capacityUnknown) {
 			BatteryManager batteryManager = (BatteryManager) mActivity.getSystemService(Context.BATTERY_SERVICE);
 			if (batteryManager != null) {
-				if (!softUnknown) {
+				if (!capacityUnknown) {
 					capacity = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
 				}
-				if (!hardUnknown) {
+				if (!statusUnknown) {
 					current = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_STATUS);
 				}
 			} else {
-				hardUnknown = true;
-				softUnknown = true;
+				statusUnknown = true;
+				capacityUnknown = true;
 			}
 		}
 
-		if (hardUnknown || softUnknown) {
-			IntentFilter batteryStatus = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-			Intent intent = mActivity.registerReceiver(null, batteryStatus);
-			if (hardUnknown) {
+		if (statusUnknown || capacityUnknown) {
+			IntentFilter batteryChangedFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+			Intent intent = mActivity.registerReceiver(null, batteryChangedFilter);
+			if (statusUnknown) {
 				current = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
 			}
-			if (softUnknown) {
+			if (capacityUnknown) {
 				int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 				int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 
@@ -543,22 +543,22 @@ public class Clock implements Animation.AnimationListener {
 	private String weekDayToString(int dayOfWeek) {
 		int res = R.string.Friday;
 		switch (dayOfWeek) {
-		case 1:
+		case Calendar.SUNDAY:
 			res = R.string.Sunday;
 			break;
-		case 2:
+		case Calendar.MONDAY:
 			res = R.string.Monday;
 			break;
-		case 3:
+		case Calendar.TUESDAY:
 			res = R.string.Tuesday;
 			break;
-		case 4:
+		case Calendar.WEDNESDAY:
 			res = R.string.Wednesday;
 			break;
-		case 5:
+		case Calendar.THURSDAY:
 			res = R.string.Thursday;
 			break;
-		case 7:
+		case Calendar.SATURDAY:
 			res = R.string.Saturday;
 			break;
 		default:

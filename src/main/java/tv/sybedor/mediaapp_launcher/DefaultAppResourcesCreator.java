@@ -55,13 +55,13 @@ public class DefaultAppResourcesCreator {
             return value;
         }
 
-        private String getStringResourceByName(String aString) {
-            if (aString.isEmpty()) {
+        private String getStringResourceByName(String resourceName) {
+            if (resourceName.isEmpty()) {
                 return "";
             }
 
             try {
-                String format = ResourceHelper.getStringResourceByName(m_activity, aString, "string");
+                String format = ResourceHelper.getStringResourceByName(m_activity, resourceName, "string");
                 if (TextUtils.isEmpty(format)) {
                     return "";
                 }

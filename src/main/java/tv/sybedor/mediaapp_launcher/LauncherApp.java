@@ -145,8 +145,8 @@ public class LauncherApp extends Application {
         startupBehavior = new StartupBehavior();
 
         if (isSmotreshka()) {
-            final boolean oldVersion = isLauncherWasUpdated();
-            getStartupBehavior().setIsNeedProcessStartupBehavior(!oldVersion);
+            final boolean launcherWasUpdated = isLauncherWasUpdated();
+            getStartupBehavior().setIsNeedProcessStartupBehavior(!launcherWasUpdated);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

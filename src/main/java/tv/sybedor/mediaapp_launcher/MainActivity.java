@@ -145,7 +145,7 @@ public class MainActivity extends Activity implements INavigator {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1) {
+        if (requestCode == StartupBehavior.LAUNCH_MAIN_APP_REQUEST_CODE) {
             setReadyState();
         }
     }
@@ -453,7 +453,7 @@ public class MainActivity extends Activity implements INavigator {
                 .build();
 
         Updater mediaappUpdater = globalContext.getMediaappUpdater();
-        Task mediappTask = new Task.Builder()
+        Task mediaappTask = new Task.Builder()
                 .id(2)
                 .name("MEDIAAPP_TASK")
                 .period(settings.mediaappUpdaterIntervalMinutes)
@@ -535,7 +535,7 @@ public class MainActivity extends Activity implements INavigator {
                     .taskWork(settingsUpdater::checkUpdate)
                     .build();
 
-            Task settingsAppInstaller = new Task.Builder()
+            Task settingsAppInstallerTask = new Task.Builder()
                     .id(11)
                     .name("SETTINGS_APP_INSTALLER")
                     .period(settings.settingsAppInstallerIntervalMinutes)
@@ -545,7 +545,7 @@ public class MainActivity extends Activity implements INavigator {
             lastTaskId = 11;
 
             scheduler.addTask(settingsUpdaterTask);
-            scheduler.addTask(settingsAppInstaller);
+            scheduler.addTask(settingsAppInstallerTask);
         }
 
         if (LauncherApp.isSmotreshka()) {
@@ -561,7 +561,7 @@ public class MainActivity extends Activity implements INavigator {
         }
         scheduler.addTask(updateAppFilterTask);
         scheduler.addTask(launcherTask);
-        scheduler.addTask(mediappTask);
+        scheduler.addTask(mediaappTask);
         scheduler.addTask(firmwareTask);
         scheduler.addTask(backgroundsTask);
         scheduler.addTask(speedTestsTask);
@@ -584,9 +584,9 @@ public class MainActivity extends Activity implements INavigator {
         LauncherApp launcherApp = (LauncherApp) getApplication();
         GSUpdater googleServiceUpdater = launcherApp.getGoogleServiceUpdater();
 
-        int askUpdateId = 7;
+        int askUpdateId = AskUpdate.MODE_GOOGLE_SERVICE_DELAY;
         if (googleServiceUpdater.isForcedUpdate()) {
-            askUpdateId = 8;
+            askUpdateId = AskUpdate.MODE_GOOGLE_SERVICE_FORCED;
         }
 
         AskUpdate askUpdate = new AskUpdate(this, askUpdateId, root, askUpdateHelper);
@@ -613,9 +613,9 @@ public class MainActivity extends Activity implements INavigator {
         }
 
         if (app.versionCode() < updater.currentVersionCode()) {
-            int askUpdateId = 1;
+            int askUpdateId = AskUpdate.MODE_DELAY;
             if (updater.isForcedUpdate()) {
-                askUpdateId = 2;
+                askUpdateId = AskUpdate.MODE_FORCED;
             }
             AskUpdate askUpdate = new AskUpdate(this, askUpdateId, root, askUpdateHelper);
             viewManager.hideAndAdd(askUpdate);
@@ -639,9 +639,9 @@ public class MainActivity extends Activity implements INavigator {
         }
 
         if (launcher.versionCode() < updater.currentVersionCode()) {
-            int askUpdateId = 3;
+            int askUpdateId = AskUpdate.MODE_LAUNCHER_DELAY;
             if (updater.isForcedUpdate()) {
-                askUpdateId = 4;
+                askUpdateId = AskUpdate.MODE_LAUNCHER_FORCED;
             }
             AskUpdate askUpdate = new AskUpdate(this, askUpdateId, root, askUpdateHelper);
             viewManager.hideAndAdd(askUpdate);
@@ -660,7 +660,7 @@ public class MainActivity extends Activity implements INavigator {
         }
 
         boolean isForcedUpdate = updater.isForcedUpdate();
-        int askUpdateId = isForcedUpdate ? 6 : 5;
+        int askUpdateId = isForcedUpdate ? AskUpdate.MODE_FIRMWARE_FORCED : AskUpdate.MODE_FIRMWARE_DELAY;
         AskUpdate askUpdate = new AskUpdate(this, askUpdateId, root, askUpdateHelper);
         viewManager.hideAndAdd(askUpdate);
     }

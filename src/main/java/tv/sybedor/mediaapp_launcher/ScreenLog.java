@@ -117,11 +117,9 @@ public class ScreenLog {
     }
 
     private void printMessage(final String msg) {
-        final String messageSaved = msg;
-
         final Runnable task = new Runnable() {
             public void run() {
-                ScreenLog.this.mScreenLogText.setText(ScreenLog.this.mScreenLogText.getText().toString() + "\n" + messageSaved);
+                ScreenLog.this.mScreenLogText.setText(ScreenLog.this.mScreenLogText.getText().toString() + "\n" + msg);
             }
         };
 

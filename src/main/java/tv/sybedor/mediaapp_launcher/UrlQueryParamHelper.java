@@ -21,7 +21,7 @@ public class UrlQueryParamHelper {
         UrlQueryParameters.init();
         UrlQueryParameters.setMacAddresses(getMacAddresses());
         UrlQueryParameters.setOSVersion(Build.VERSION.RELEASE);
-        UrlQueryParameters.setFirwareVersion(Build.getRadioVersion());
+        UrlQueryParameters.setFirmwareVersion(Build.getRadioVersion());
         UrlQueryParameters.setKernelVersion(System.getProperty("os.version"));
         UrlQueryParameters.setModelName(android.os.Build.MODEL);
         UrlQueryParameters.setManufacturerName(android.os.Build.MANUFACTURER);
@@ -58,13 +58,13 @@ public class UrlQueryParamHelper {
     }
 
     public void updateLauncherParameters(Context context) {
-        final InstalledApplication launcher_app = InstalledApplicationsList.app(context, context.getPackageName());
-        final String versionCode = String.format(Locale.getDefault(),"%d", launcher_app.versionCode());
-        final String versionName = launcher_app.versionName();
+        final InstalledApplication launcherApp = InstalledApplicationsList.app(context, context.getPackageName());
+        final String versionCode = String.format(Locale.getDefault(),"%d", launcherApp.versionCode());
+        final String versionName = launcherApp.versionName();
         UrlQueryParameters.setLauncherVersion(versionCode);
         UrlQueryParameters.setLauncherVersionName(versionName);
         Updater launcherUpdater = ((LauncherApp)context.getApplicationContext()).getLauncherUpdater();
-        if (launcherUpdater.hasCurrentVersion() && (launcher_app.versionCode() < launcherUpdater.currentVersionCode())) {
+        if (launcherUpdater.hasCurrentVersion() && (launcherApp.versionCode() < launcherUpdater.currentVersionCode())) {
             final String newVersionCodeStr = String.format(Locale.getDefault(),"%d", launcherUpdater.currentVersionCode());
             final String newVersionName = launcherUpdater.currentVersionName();
             UrlQueryParameters.setLauncherUpdateVersion(newVersionCodeStr);
@@ -73,17 +73,17 @@ public class UrlQueryParamHelper {
     }
 
     public void updateMediaappParameters(Context context) {
-        InstalledApplication mediaapp_app;
+        InstalledApplication mediaApp;
         if (LauncherApp.isSmotreshka()) {
-            mediaapp_app = InstalledApplicationsList.app(context, DefaultAppUpdater.GetNativeDefaultAppPackageId());
+            mediaApp = InstalledApplicationsList.app(context, DefaultAppUpdater.GetNativeDefaultAppPackageId());
         } else {
-            mediaapp_app = InstalledApplicationsList.mediaapp(context);
+            mediaApp = InstalledApplicationsList.mediaapp(context);
         }
         int versionCode = -1;
-        if (mediaapp_app != null) {
-            versionCode = mediaapp_app.versionCode();
+        if (mediaApp != null) {
+            versionCode = mediaApp.versionCode();
             final String versionCodeStr = String.format(Locale.getDefault(), "%d", versionCode);
-            final String versionName = mediaapp_app.versionName();
+            final String versionName = mediaApp.versionName();
             UrlQueryParameters.setAppVersion(versionCodeStr);
             UrlQueryParameters.setAppVersionName(versionName);
         }
@@ -101,9 +101,9 @@ public class UrlQueryParamHelper {
         if (firmwareUpdater.isReadyToUpdate() == false) {
             return;
         }
-        final long firmawreVersionLong = firmwareUpdater.getFirmwareVersion();
-        final String firwareVersionStr = String.format(Locale.getDefault(),"%d", firmawreVersionLong);
-        UrlQueryParameters.setFirwareUpdateVersion(firwareVersionStr);
+        final long firmwareVersion = firmwareUpdater.getFirmwareVersion();
+        final String firmwareVersionStr = String.format(Locale.getDefault(),"%d", firmwareVersion);
+        UrlQueryParameters.setFirmwareUpdateVersion(firmwareVersionStr);
     }
 
     private List<String> getMacAddresses() {
@@ -122,11 +122,11 @@ public class UrlQueryParamHelper {
             return;
         }
         String macAddressTrimmed = macAddress.trim();
-        String formatedMacAddress = macAddressTrimmed.replace(":", "-");
-        if (formatedMacAddress.isEmpty()) {
+        String formattedMacAddress = macAddressTrimmed.replace(":", "-");
+        if (formattedMacAddress.isEmpty()) {
             return;
         }
-        macList.add(formatedMacAddress);
+        macList.add(formattedMacAddress);
     }
 
     private static final String DEV_ID_KEY = "devId";

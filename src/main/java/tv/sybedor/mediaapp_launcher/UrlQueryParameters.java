@@ -54,10 +54,10 @@ public class UrlQueryParameters {
     public static void setOSVersion(String string) {
         if (string != null && !string.isEmpty() ) mParameters.put("osVersion", string);
     }
-    public static void setFirwareVersion(String string) {
+    public static void setFirmwareVersion(String string) {
         if (string != null && !string.isEmpty() ) mParameters.put("firwareVersion", string);
     }
-    public static void setFirwareUpdateVersion(String string) {
+    public static void setFirmwareUpdateVersion(String string) {
         if (string != null && !string.isEmpty() ) mParameters.put("firwareUpdateVersion", string);
     }
     public static void setKernelVersion(String string) {

@@ -10,11 +10,11 @@ import java.util.regex.Pattern;
 public class Utils {
     public static List<String> extractNumbers(String str) {
         if (TextUtils.isEmpty(str)) return new ArrayList<>();
-        Pattern ptrnNum = Pattern.compile("-?\\d+(\\.\\d+)?");
-        Matcher matcherNum = ptrnNum.matcher(str);
+        Pattern numberPattern = Pattern.compile("-?\\d+(\\.\\d+)?");
+        Matcher matcher = numberPattern.matcher(str);
         List<String> allMatches = new ArrayList<>();
-        while (matcherNum.find()) {
-            allMatches.add(matcherNum.group());
+        while (matcher.find()) {
+            allMatches.add(matcher.group());
         }
         return allMatches;
     }

@@ -11,9 +11,9 @@ public class YandexAppMetrica {
         if (context == null) return false;
         boolean success = false;
         try {
-            Class<?> clazzMetricaHelper = Class.forName("tv.sybedor.mediaapp_launcher.YandexAppMetricaHelper");
-            Method mthModelInfo = clazzMetricaHelper.getMethod("sendEventInstalledApps", Context.class);
-            mthModelInfo.invoke(null, context);
+            Class<?> helperClass = Class.forName("tv.sybedor.mediaapp_launcher.YandexAppMetricaHelper");
+            Method method = helperClass.getMethod("sendEventInstalledApps", Context.class);
+            method.invoke(null, context);
             success = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -24,9 +24,9 @@ public class YandexAppMetrica {
     public static void sendEventAppSession(Context context, InstalledApplication app) {
         if (context == null || app == null) return;
         try {
-            Class<?> clazzMetricaHelper = Class.forName("tv.sybedor.mediaapp_launcher.YandexAppMetricaHelper");
-            Method mthModelInfo = clazzMetricaHelper.getMethod("sendEventAppSession", Context.class, InstalledApplication.class);
-            mthModelInfo.invoke(null, context, app);
+            Class<?> helperClass = Class.forName("tv.sybedor.mediaapp_launcher.YandexAppMetricaHelper");
+            Method method = helperClass.getMethod("sendEventAppSession", Context.class, InstalledApplication.class);
+            method.invoke(null, context, app);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -34,9 +34,9 @@ public class YandexAppMetrica {
 
     public static void sendEventOpenAboutScreen() {
         try {
-            Class<?> clazzMetricaHelper = Class.forName("tv.sybedor.mediaapp_launcher.YandexAppMetricaHelper");
-            Method mthModelInfo = clazzMetricaHelper.getMethod("sendEventOpenAboutScreen");
-            mthModelInfo.invoke(null);
+            Class<?> helperClass = Class.forName("tv.sybedor.mediaapp_launcher.YandexAppMetricaHelper");
+            Method method = helperClass.getMethod("sendEventOpenAboutScreen");
+            method.invoke(null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -45,9 +45,9 @@ public class YandexAppMetrica {
     public static void sendEventProfileAttributes(Context context) {
         if (context == null) return;
         try {
-            Class<?> clazzMetricaHelper = Class.forName("tv.sybedor.mediaapp_launcher.YandexAppMetricaHelper");
-            Method mthModelInfo = clazzMetricaHelper.getMethod("sendEventProfileAttributes", Context.class);
-            mthModelInfo.invoke(null, context);
+            Class<?> helperClass = Class.forName("tv.sybedor.mediaapp_launcher.YandexAppMetricaHelper");
+            Method method = helperClass.getMethod("sendEventProfileAttributes", Context.class);
+            method.invoke(null, context);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -49,7 +49,7 @@ public class ApplicationsFilter
                 fileReader.close();
             }
         }
-        catch (IOException | JSONException | NullPointerException exc1)
+        catch (IOException | JSONException | NullPointerException e)
         {
             return new ApplicationsFilter();
         }
@@ -85,7 +85,7 @@ public class ApplicationsFilter
             res.showOther = obj.getBoolean(SHOW_OTHER_KEY);
             return res;
         }
-        catch (JSONException | NullPointerException exc1)
+        catch (JSONException | NullPointerException e)
         {
             throw new JSONException("json error");
         }

@@ -76,7 +76,7 @@ public class CustomIconsBundle
                 if (in != null)in.close();
             }
         }
-        catch (IOException | JSONException | NullPointerException exc1)
+        catch (IOException | JSONException | NullPointerException e)
         {
             // missing or broken config: no custom icons
         }
@@ -99,7 +99,7 @@ public class CustomIconsBundle
                 if (inputStream != null) inputStream.close();
             }
         }
-        catch (IOException | NullPointerException exc1)
+        catch (IOException | NullPointerException e)
         {
             // icon asset missing or unreadable
         }

@@ -47,7 +47,7 @@ public class EnabledApps
                 fileReader.close();
             }
         }
-        catch (IOException | JSONException exc1)
+        catch (IOException | JSONException e)
         {
             return new EnabledApps();
         }

@@ -121,7 +121,7 @@ public class InstalledApplicationsList
         {
             packageInfo = pm.getPackageInfo(packageName, 0);
         }
-        catch (Exception exc1)
+        catch (Exception e)
         {
             packageInfo = null;
         }
@@ -178,8 +178,8 @@ public class InstalledApplicationsList
             return null;
         }
 
-        InstalledApplication mediaApp = InstalledApplicationsList.app(context, packageName);
-        if (mediaApp == null) return null;
+        InstalledApplication app = InstalledApplicationsList.app(context, packageName);
+        if (app == null) return null;
 
         PackageManager pm = context.getPackageManager();
         Intent startIntent = pm.getLaunchIntentForPackage(packageName);
@@ -218,12 +218,12 @@ public class InstalledApplicationsList
     {
         Drawable drawable;
 
-        if (Build.VERSION.SDK_INT >= 15)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
         {
             try
             {
                 Context otherContext = context.createPackageContext(packageInfo.applicationInfo.packageName, Context.CONTEXT_IGNORE_SECURITY);
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 {
                     drawable = otherContext.getResources().getDrawableForDensity(packageInfo.applicationInfo.icon, DisplayMetrics.DENSITY_LOW, null);
                 }
@@ -249,12 +249,12 @@ public class InstalledApplicationsList
     {
         Drawable drawable;
 
-        if (Build.VERSION.SDK_INT >= 15)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
         {
             try
             {
                 Context otherContext = context.createPackageContext(resolveInfo.activityInfo.packageName, Context.CONTEXT_IGNORE_SECURITY);
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 {
                     drawable = otherContext.getResources().getDrawableForDensity(resolveInfo.activityInfo.applicationInfo.icon, DisplayMetrics.DENSITY_LOW, null);
                 }
@@ -337,9 +337,9 @@ public class InstalledApplicationsList
                 return true;
             }
         }
-        catch (Exception exc1)
+        catch (Exception e)
         {
-            exc1.printStackTrace();
+            e.printStackTrace();
         }
 
         return false;

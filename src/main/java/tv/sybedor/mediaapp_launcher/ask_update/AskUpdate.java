@@ -79,8 +79,8 @@ public class AskUpdate implements Animation.AnimationListener, View.OnClickListe
 
     private int mMediaappVersion = -1;
 
-    public AskUpdate(MainActivity acivity, int mode, ViewGroup root, AskUpdateHelper mAskUpdateHelper) {
-        mActivity = acivity;
+    public AskUpdate(MainActivity activity, int mode, ViewGroup root, AskUpdateHelper askUpdateHelper) {
+        mActivity = activity;
         mMode = mode;
         this.mRoot = root;
         LauncherApp app = (LauncherApp)mActivity.getApplication();
@@ -94,9 +94,9 @@ public class AskUpdate implements Animation.AnimationListener, View.OnClickListe
 
         loadViewsStateless();
         this.mAppUpdateReceiver = app.getAppUpdateReceiver();
-        InstalledApplication mediaapp = InstalledApplicationsList.mediaapp(acivity);
+        InstalledApplication mediaapp = InstalledApplicationsList.mediaapp(activity);
         mMediaappVersion = mediaapp != null ? mediaapp.versionCode() : -1;
-        this.mAskUpdateHelper = mAskUpdateHelper;
+        this.mAskUpdateHelper = askUpdateHelper;
     }
 
     @Override

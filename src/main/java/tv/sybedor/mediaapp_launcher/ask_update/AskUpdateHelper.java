@@ -92,14 +92,14 @@ public class AskUpdateHelper {
         setUpdateTime(GOOGLE_SERVICES_LAST_TIME_UPDATING, System.currentTimeMillis());
     }
 
-    private boolean isItTimeToAskUpdate(String appName, long updateInterval) {
+    private boolean isItTimeToAskUpdate(String preferenceKey, long updateInterval) {
         long time = System.currentTimeMillis();
-        long lastTimeUpdating = preferences.getLong(appName, 0);
+        long lastTimeUpdating = preferences.getLong(preferenceKey, 0);
         return (lastTimeUpdating + updateInterval) < time;
     }
 
-    private void setUpdateTime(String appName, long time) {
-        preferences.edit().putLong(appName, time).commit();
+    private void setUpdateTime(String preferenceKey, long time) {
+        preferences.edit().putLong(preferenceKey, time).commit();
     }
 
 }

@@ -57,7 +57,7 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
     private TextView mSubTitle = null;
     private Animation mSubTitleAnimation = null;
     private Animation mSubTitleAnimationLong = null;
-    private boolean mIsSubtitleanimationStarted = false;
+    private boolean mIsSubtitleAnimationStarted = false;
 
     private Runnable mLoadingAnimation = null;
     private int mLoadingAnimationIndex = 0;
@@ -208,7 +208,7 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
                 loadingError();
                 break;
             case INSTALL:
-                intallMediaapp();
+                installMediaapp();
                 break;
             case NO_INTERNET:
                 noInternet();
@@ -244,9 +244,9 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
             mTitle.setText(title);
     }
 
-    public void setTitle(int titleres){
+    public void setTitle(int titleId){
         if (mTitle != null)
-            mTitle.setText(mActivity.getString(titleres));
+            mTitle.setText(mActivity.getString(titleId));
     }
 
     public void setTitleRightText(String text){
@@ -301,7 +301,7 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
         mSubTitleIsAnimationLong = isAnimationLong;
 
         if (animationTypeChanged)
-            mIsSubtitleanimationStarted = false;
+            mIsSubtitleAnimationStarted = false;
 
         update();
     }
@@ -313,18 +313,18 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
         if (mIsVisibleSubTitle && mFocus != FOCUS_APPLICATIONS) {
             mSubTitle.setVisibility(View.VISIBLE);
             if (mSubTitleHasAnimation) {
-                if (!mIsSubtitleanimationStarted) {
+                if (!mIsSubtitleAnimationStarted) {
                     setupTitleAnimation(mSubTitleIsAnimationLong);
-                    mIsSubtitleanimationStarted = true;
+                    mIsSubtitleAnimationStarted = true;
                 }
             } else {
                 mSubTitle.clearAnimation();
-                mIsSubtitleanimationStarted = false;
+                mIsSubtitleAnimationStarted = false;
             }
             setSubTitle(mSubTitleString);
         } else {
             mSubTitle.clearAnimation();
-            mIsSubtitleanimationStarted = false;
+            mIsSubtitleAnimationStarted = false;
             mSubTitle.setVisibility(View.INVISIBLE);
         }
     }
@@ -629,8 +629,8 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
 
                 if (mEnableLoadingAnimation) {
 
-                    int str = loadingAnimationTextIndexToStringId(++mLoadingAnimationIndex);
-                    mTitleTextRight.setText(str);
+                    int stringId = loadingAnimationTextIndexToStringId(++mLoadingAnimationIndex);
+                    mTitleTextRight.setText(stringId);
 
                 } else {
 
@@ -681,7 +681,7 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
         unsubscribe(mLoadingDisp);
         mLoadingDisp = mTitleController.getLoadingProgress()
                 .subscribe(
-                        integer -> setTitle(loadingProgress(integer)),
+                        progress -> setTitle(loadingProgress(progress)),
                         throwable -> {},
                         () -> {}
                 );
@@ -704,7 +704,7 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
         mClock.show();
     }
 
-    private void intallMediaapp() {
+    private void installMediaapp() {
         unsubscribe(mLoadingDisp);
 
         setTitle(loadingProgress(100));
@@ -783,8 +783,8 @@ public class Title implements IFragmentView, Animation.AnimationListener, View.O
         }
     }
 
-    private String loadingProgress(int i) {
-        return String.format(Locale.getDefault(), "%d%%", i);
+    private String loadingProgress(int percent) {
+        return String.format(Locale.getDefault(), "%d%%", percent);
     }
 
     private void unsubscribe(Disposable disposable) {

@@ -127,19 +127,19 @@ public class AppManagerUpdater {
         AppManagerUpdateInspector inspector =
                 new AppManagerUpdateInspector(info, versionFileContent, settings,
                                               macFilterLoader);
-        Result final_result = inspector.check();
-        logger.onLog("check version file: " + final_result);
+        Result finalResult = inspector.check();
+        logger.onLog("check version file: " + finalResult);
         List<String> toDelete = inspector.getApplicationsToDelete();
         if (toDelete != null && !toDelete.isEmpty()) {
             AppFilterController.uninstallApps(context, toDelete);
         }
 
-        if (final_result == Result.TRY_DOWNLOAD_APK || final_result == Result.DOWNLOAD_AGAIN) {
+        if (finalResult == Result.TRY_DOWNLOAD_APK || finalResult == Result.DOWNLOAD_AGAIN) {
             AppManagerUpdateItem item = inspector.getSuitableItem();
-            return loadUpdateFile(item, final_result);
+            return loadUpdateFile(item, finalResult);
         } else {
             deleteUpdateFile();
-            return final_result;
+            return finalResult;
         }
     }
 

@@ -250,8 +250,8 @@ public class GSUpdater {
                 setReadable(dstFile);
                 return Result.READY_TO_UPDATE;
             } else {  // remove bad file
-                final boolean delete_apk = dstFile.delete();
-                logger.onLog("md5 is not corrent. delete apk: " + delete_apk);
+                final boolean isDeleted = dstFile.delete();
+                logger.onLog("md5 is not corrent. delete apk: " + isDeleted);
                 return Result.MD5_ERROR;
             }
         }
@@ -274,9 +274,9 @@ public class GSUpdater {
         }
 
         @Override
-        protected void onPostExecute(final Result final_result) {
-            logger.onLog("final result: " + final_result.toString());
-            resultSubj.onNext(final_result);
+        protected void onPostExecute(final Result result) {
+            logger.onLog("final result: " + result.toString());
+            resultSubj.onNext(result);
 
             synchronized (GSUpdater.this) {
                 state = STATE_IDLE;
